@@ -1,0 +1,91 @@
+package es.com.brarivex.photolapse.ActivitiesAux;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import es.com.brarivex.photolapse.R;
+
+/**
+ * Chooses how photos are named: "nombreFoto" is 0 for date and 1 for sequence. The localized label
+ * is returned as "strNombre".
+ */
+public class SelNombre extends AppCompatActivity {
+
+	LinearLayout linFecha, linSecuencia;
+	private String r="";
+	
+	// ------------------------------------------------------------------------ CREATE ACTIVITY
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_sel_nombre);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		setSupportActionBar(toolbar);
+		setTitle(getString(R.string.sel_nombre));
+        initViews();
+	}
+
+	// ------------------------------------------------------------------------ SAVE IN PREFERENCES
+	private void saveIntPref(String pref,int valor) {
+	    SharedPreferences preficos = SelNombre.this.getSharedPreferences("config", 0);
+	    SharedPreferences.Editor e = preficos.edit();
+	    e.putInt(pref, valor);
+	    e.commit();
+	}
+	
+	// ------------------------------------------------------------------------ INIT VIEWS
+	private void initViews() {
+		SharedPreferences pref = getSharedPreferences("config", 0);
+		int n=pref.getInt("nombreFoto",0);
+        linFecha=(LinearLayout)findViewById(R.id.linear_fecha);
+        linSecuencia=(LinearLayout)findViewById(R.id.linear_secuencia);
+		RadioGroup rg_nombre=(RadioGroup)findViewById(R.id.rg_nombre);
+		// Saves on every change, so a choice persists even without pressing accept.
+		rg_nombre.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				// Any checked id other than rb_fecha counts as sequence.
+				if(checkedId==R.id.rb_fecha) {
+                    linSecuencia.setVisibility(View.INVISIBLE);
+                    linFecha.setVisibility(View.VISIBLE);
+					saveIntPref("nombreFoto", 0);
+					r=getString(R.string.fecha);
+				}
+				else {
+                    linSecuencia.setVisibility(View.VISIBLE);
+                    linFecha.setVisibility(View.INVISIBLE);
+                    saveIntPref("nombreFoto", 1);
+					r=getString(R.string.secuencia);
+				}
+			}
+		});
+		// Any nonzero stored value selects sequence. The listener is registered first, so the
+		// visibility follows this check.
+		if(n==0) {
+			rg_nombre.check(R.id.rb_fecha);
+			r=getString(R.string.fecha);
+		}
+		else {
+		    rg_nombre.check(R.id.rb_secuencia);
+			r=getString(R.string.secuencia);
+		}
+		
+		((Button)findViewById(R.id.bt_aceptar_nombre)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                Intent intent = new Intent();
+                intent.putExtra("strNombre", r);
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+	}
+}

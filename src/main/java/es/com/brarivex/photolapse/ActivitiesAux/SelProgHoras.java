@@ -1,0 +1,78 @@
+package es.com.brarivex.photolapse.ActivitiesAux;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import es.com.brarivex.photolapse.R;
+
+/**
+ * Chooses which of the 24 hours are scheduled. The selection is saved and returned as "strHoras".
+ */
+public class SelProgHoras extends AppCompatActivity {
+    // ------------------------------------------------------------------------ SAVE PREFERENCES
+    private void saveStringPref(String pref,String valor) {
+        SharedPreferences preficos = SelProgHoras.this.getSharedPreferences("config", 0);
+        SharedPreferences.Editor e = preficos.edit();
+        e.putString(pref, valor);
+        e.commit();
+    }
+
+    // ------------------------------------------------------------------------ RETURN HOURS LIST
+    private void returnSelectedHours() {
+        // Box i stands for hour i, so the order of this array must match cb0..cb23.
+        int idcBox[]={R.id.cb0,R.id.cb1,R.id.cb2,R.id.cb3,R.id.cb4,R.id.cb5,R.id.cb6,R.id.cb7,R.id.cb8,R.id.cb9,R.id.cb10,R.id.cb11,R.id.cb12,R.id.cb13,R.id.cb14,R.id.cb15,R.id.cb16,R.id.cb17,R.id.cb18,R.id.cb19,R.id.cb20,R.id.cb21,R.id.cb22,R.id.cb23};
+        CheckBox cb[]=new CheckBox[24];
+        String r="";
+        for(int i=0; i<cb.length; i++) {
+            cb[i]=(CheckBox)findViewById(idcBox[i]);
+            // Builds the hours in ascending order with a trailing comma. For example, hours 0, 8
+            // and 23 give "0,8,23,".
+            if(cb[i].isChecked()) r+=i+",";
+        }
+        Intent intent = new Intent();
+        if(r.length()>0) {
+            // Drops the trailing comma, which gives "0,8,23".
+            r=r.substring(0, r.length() - 1);
+            saveStringPref("strHoras", r);
+        }else {
+            saveStringPref("strHoras", "");
+            // An empty selection saves "" but returns the localized "no" label.
+            r=getString(R.string.no);
+        }
+
+        intent.putExtra("strHoras", r);
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+
+    // ------------------------------------------------------------------------ CREATE ACTIVITY
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sel_prog_horas);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        setSupportActionBar(toolbar);
+        setTitle(getString(R.string.sel_prog));
+        ((Button)findViewById(R.id.aceptar_prog)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                returnSelectedHours();
+            }
+        });
+    }
+
+    // ------------------------------------------------------------------------ HANDLE PHILOSOPHY BACK BUTTON
+    @Override
+    public void onBackPressed() {
+        // Back works like accept, so it saves and returns RESULT_OK.
+        returnSelectedHours();
+    }
+
+}

@@ -1,0 +1,107 @@
+package es.com.brarivex.photolapse;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import d.b.a.x.a;
+import d.b.a.x.e.q;
+import d.b.a.x.e.y;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Uploads one file to Dropbox in the background, then shows the img_guardada toast.
+ */
+public class DropboxUploadTask extends AsyncTask{
+
+    // Objetos necesarios
+    private a client;
+    private File file;
+    private Context context;
+
+    /**
+     * Empty by default, so the file goes to the Dropbox root. The four-argument constructor
+     * appends the '/'.
+     */
+    private String pathPrefix = "";
+
+    //Constructor con 3 parámetros
+    DropboxUploadTask(a client, File file, Context context){
+        this.client = client;
+        this.file = file;
+        this.context = context;
+    }
+
+    //Constructor con 4 parámetros
+    DropboxUploadTask(a client, File file, String pathPrefix , Context context ){
+        this.client = client;
+        this.file = file;
+        this.context = context;
+        // For example, prefix "lapse1" and file a.jpg give the path /lapse1/a.jpg.
+        this.pathPrefix = pathPrefix+"/";
+    }
+
+    public void showToast(String msg, int length ){
+        try{
+            Toast toast = Toast.makeText(context, msg, length);
+            toast.setGravity(Gravity.TOP,0, 0);
+            View view = toast.getView();
+            LinearLayout toastLayout = (LinearLayout) toast.getView();
+
+            if (Build.VERSION.SDK_INT >= 16) {
+                view.setBackground(context.getResources().getDrawable(R.drawable.shape_toast));
+            } else {
+                view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.shape_toast));
+            }
+
+            int size = toastLayout.getChildCount();
+            if (size > 0){
+                TextView toastTV = (TextView) toastLayout.getChildAt(0);
+                toastTV.setGravity(Gravity.CENTER);
+            }
+
+            // This replaces the TOP gravity set above. The toast ends up at the bottom, 60 px up.
+            toast.setGravity(Gravity.BOTTOM, 0, 60);
+
+            toast.show();
+
+        }catch (Exception e){
+            // Unlike the styled path, this fallback keeps the requested length.
+            Toast.makeText(context, msg, length).show();
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objects) {
+        try {
+            FileInputStream inputStream = new FileInputStream(file);
+            // Dropbox paths start with '/'. With no prefix, a.jpg is uploaded as /a.jpg.
+            q uploadBuilder = client.a().d("/"+pathPrefix+file.getName());
+            uploadBuilder.d(y.d_4);
+            uploadBuilder.b(inputStream);
+            Log.d("Upload Status", "Success");
+        } catch (d.b.a.f e) {
+            Log.d("yyy", "DbxException: " + e.getMessage());
+            e.printStackTrace();
+        } catch (IOException e) {
+            Log.d("yyy", "IoException (Dropbox): " + e.getMessage());
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        super.onPostExecute(o);
+        showToast(context.getString(R.string.img_guardada), Toast.LENGTH_SHORT);
+    }
+}

@@ -1,0 +1,136 @@
+package es.com.brarivex.photolapse.clases;
+
+import android.content.Context;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import d.a.a.g;
+
+import es.com.brarivex.photolapse.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+// Recyclerview para mostrar las fotos del lapso
+public class FotoGridAdapter extends RecyclerView.Adapter<FotoGridAdapter.PhotoViewHolder> {
+
+    Context context;
+    int thumbnailSize; // dimensiones foto
+    private List<File> files = new ArrayList<>();
+
+    protected View.OnClickListener itemClickListener; // Listener pulsación
+    protected View.OnLongClickListener longClickListener; // Listener pulsación larga
+    private int selectedPosition;
+
+    /**
+     * The caller's list is stored as given, not copied. getItemCount and binding read it directly.
+     */
+    public FotoGridAdapter(Context context, List<File> files, int thumbnailSize) {
+        this.context = context;
+        this.files = files;
+        this.thumbnailSize = thumbnailSize;
+    }
+
+
+    // Init itemlicklistener
+    public void setOnItemClickListener(View.OnClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
+    }
+
+    // Init longclick Listener
+    public void setOnItemLongClickListener(View.OnLongClickListener longClickListener) {
+
+        this.longClickListener = longClickListener;
+    }
+
+    public void setSelectedPosition(int position) {
+        this.selectedPosition = position;
+    }
+
+    // Devuelve numero fotos
+    @Override
+    public int getItemCount() {
+        return files.size();
+    }
+
+    // Devuelve posicion seleccionada
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+
+    // Cuando se cargue una entrada
+    @Override
+    public void onBindViewHolder(final PhotoViewHolder holder, final int position) {
+
+        // This replaces the longClickListener attached in onCreateViewHolder. It records the
+        // position and then returns false, so the long press is not consumed and the context menu
+        // still opens.
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+
+            @Override
+            public boolean onLongClick(View v) {
+                setSelectedPosition(holder.j());
+                return false;
+            }
+
+        });
+
+        d.a.a.c_2 request = g.t(context)
+                .s(files.get(position));
+
+        request.B(R.drawable.placeholder_jpg);
+        request.A(thumbnailSize, thumbnailSize);
+        request.t();
+        request.j(holder.photo);
+
+    }
+
+    // Init holder
+    @Override
+    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_rv_grid_fotos, parent, false);
+        v.setOnClickListener(itemClickListener);
+        v.setOnLongClickListener(longClickListener);
+        return new PhotoViewHolder(v);
+    }
+
+    // Anular onlongclicklistener
+    @Override
+    public void q(PhotoViewHolder holder) {
+        holder.itemView.setOnLongClickListener(null);
+        super.q(holder);
+    }
+
+
+    // Holder foto
+    public static class PhotoViewHolder extends RecyclerView.ViewHolder
+            implements View.OnCreateContextMenuListener {
+
+        public ImageView photo;
+
+        public PhotoViewHolder(View itemView) {
+            super(itemView);
+            photo = (ImageView) itemView.findViewById(R.id.iv_foto_grid);
+
+            itemView.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+
+            menu.setHeaderTitle(R.string.Sel_action);
+            // Selections report item ids 1 (delete) and 2 (share). Keep these ids stable.
+            menu.add(0, 1, 0, R.string.eliminar_item);
+            menu.add(0, 2, 0, R.string.share_photo);
+
+        }
+    }
+}
