@@ -1,6 +1,9 @@
 package es.com.brarivex.photolapse;
 
-import d.d.c.b.a.a;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.Drive;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,12 +25,12 @@ public class DriveUploader {
     /**
      * Google Drive service object.
      */
-    private final a driveService;
+    private final Drive driveService;
 
     /**
      * Creates a new helper object to perform Drive file operations.
      */
-    public DriveUploader(a driveService) {
+    public DriveUploader(Drive driveService) {
         this.driveService = driveService;
     }
 
@@ -46,17 +49,17 @@ public class DriveUploader {
             root = Collections.singletonList(parentDirId);
         }
         // The folder MIME type is what makes Drive create a folder rather than an empty file.
-        d.d.c.b.a.c.a fileMetadata = new d.d.c.b.a.c.a()
-                .o(root)
-                .m("application/vnd.google-apps.folder")
-                .n(folderName);
-        d.d.c.b.a.c.a file = driveService.l().a(fileMetadata).g();
+        com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File()
+                .setParents(root)
+                .setMimeType("application/vnd.google-apps.folder")
+                .setName(folderName);
+        com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata).execute();
 
         if (file == null) {
             throw new IOException("Null result when requesting file creation.");
         }
 
-        mValue.setValue(file.j());
+        mValue.setValue(file.getId());
 
         return mValue;
     }
@@ -64,8 +67,8 @@ public class DriveUploader {
     /**
      * The argument order is name, then parent, which is the reverse of createFolder.
      */
-    public d.d.b.a.g.e_2<StringHolder> createFolderAsync(final String nombreCarpeta, final String parentDirId) {
-        return d.d.b.a.g.h.a(executor, () -> createFolder(parentDirId,
+    public Task<StringHolder> createFolderAsync(final String nombreCarpeta, final String parentDirId) {
+        return Tasks.call(executor, () -> createFolder(parentDirId,
                 nombreCarpeta));
     }
 
@@ -73,10 +76,10 @@ public class DriveUploader {
      * Uploads the given file to Drive.
      */
 
-    public d.d.b.a.g.e_2<StringHolder> uploadFile(final File muri, final String mimeType, final String parentDirId) {
+    public Task<StringHolder> uploadFile(final File muri, final String mimeType, final String parentDirId) {
         // The single-thread executor runs uploads and folder creations one at a time, in call
         // order.
-        return d.d.b.a.g.h.a(executor, new Callable<StringHolder>() {
+        return Tasks.call(executor, new Callable<StringHolder>() {
             @Override
             public StringHolder call() throws IOException {
                 // Retrieve the metadata as a File object.
@@ -88,17 +91,17 @@ public class DriveUploader {
                 }
                 // The Drive name is the local file name, and the same MIME type is used for the
                 // metadata and the uploaded content.
-                d.d.c.b.a.c.a metadata = new d.d.c.b.a.c.a()
-                        .o(root)
-                        .m(mimeType)
-                        .n(muri.getName());
-                d.d.c.a.c.f mediaContent = new d.d.c.a.c.f(mimeType, muri);
-                d.d.c.b.a.c.a googleFile = driveService.l().b(metadata, mediaContent).g();
+                com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()
+                        .setParents(root)
+                        .setMimeType(mimeType)
+                        .setName(muri.getName());
+                FileContent mediaContent = new FileContent(mimeType, muri);
+                com.google.api.services.drive.model.File googleFile = driveService.files().create(metadata, mediaContent).execute();
 
                 StringHolder mValue = new StringHolder();
 
-                mValue.setValue(googleFile.j());
-                mValue.onValueChanged(googleFile.k());
+                mValue.setValue(googleFile.getId());
+                mValue.onValueChanged(googleFile.getName());
 
                 return mValue;
             }

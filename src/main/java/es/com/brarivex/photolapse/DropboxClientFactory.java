@@ -1,6 +1,7 @@
 package es.com.brarivex.photolapse;
 
-import d.b.a.x.a;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Builds a Dropbox API v2 client from a user's access token. Each call returns a new client.
@@ -13,11 +14,11 @@ public class DropboxClientFactory {
      * @param accessToken token de acceso de un usuario de Dropbox
      * @return cliente Dropbox API V2
      */
-    public static a createClient(String accessToken) {
+    public static DbxClientV2 createClient(String accessToken) {
         // Crear el configuration de la petición
-        d.b.a.h requestConfig = new d.b.a.h("dropbox/sample-app", "en_US");
+        DbxRequestConfig requestConfig = new DbxRequestConfig("dropbox/sample-app", "en_US");
 
         // Crear el cliente Dropbox API V2
-        return new a(requestConfig, accessToken);
+        return new DbxClientV2(requestConfig, accessToken);
     }
 }

@@ -10,9 +10,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b.a.x.a;
-import d.b.a.x.e.q;
-import d.b.a.x.e.y;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +25,7 @@ import java.io.IOException;
 public class DropboxUploadTask extends AsyncTask{
 
     // Objetos necesarios
-    private a client;
+    private DbxClientV2 client;
     private File file;
     private Context context;
 
@@ -35,14 +36,14 @@ public class DropboxUploadTask extends AsyncTask{
     private String pathPrefix = "";
 
     //Constructor con 3 parámetros
-    DropboxUploadTask(a client, File file, Context context){
+    DropboxUploadTask(DbxClientV2 client, File file, Context context){
         this.client = client;
         this.file = file;
         this.context = context;
     }
 
     //Constructor con 4 parámetros
-    DropboxUploadTask(a client, File file, String pathPrefix , Context context ){
+    DropboxUploadTask(DbxClientV2 client, File file, String pathPrefix , Context context ){
         this.client = client;
         this.file = file;
         this.context = context;
@@ -85,11 +86,11 @@ public class DropboxUploadTask extends AsyncTask{
         try {
             FileInputStream inputStream = new FileInputStream(file);
             // Dropbox paths start with '/'. With no prefix, a.jpg is uploaded as /a.jpg.
-            q uploadBuilder = client.a().d("/"+pathPrefix+file.getName());
-            uploadBuilder.d(y.d_4);
-            uploadBuilder.b(inputStream);
+            UploadBuilder uploadBuilder = client.files().uploadBuilder("/"+pathPrefix+file.getName());
+            uploadBuilder.withMode(WriteMode.OVERWRITE);
+            uploadBuilder.uploadAndFinish(inputStream);
             Log.d("Upload Status", "Success");
-        } catch (d.b.a.f e) {
+        } catch (DbxException e) {
             Log.d("yyy", "DbxException: " + e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {

@@ -2,31 +2,35 @@ package es.com.brarivex.photolapse;
 
 import android.os.AsyncTask;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.users.FullAccount;
+
 /**
  * Fetches the current account in the background and reports the result through Callback on the
  * main thread.
  */
-public class FetchAccountTask extends AsyncTask<Void, Void, d.b.a.x.h.d_2> {
+public class FetchAccountTask extends AsyncTask<Void, Void, FullAccount> {
 
-    private d.b.a.x.a client;
+    private DbxClientV2 client;
     private Callback callback;
     private Exception error;
 
     public interface Callback {
-        void onSuccess(d.b.a.x.h.d_2 result);
+        void onSuccess(FullAccount result);
         void onError(Exception e);
     }
 
-    FetchAccountTask(d.b.a.x.a client, Callback callback){
+    FetchAccountTask(DbxClientV2 client, Callback callback){
         this.client = client;
         this.callback = callback;
     }
 
     @Override
-    protected d.b.a.x.h.d_2 doInBackground(Void... voids) {
+    protected FullAccount doInBackground(Void... voids) {
         try {
-            return client.b().a();
-        } catch (d.b.a.f e) {
+            return client.users().getCurrentAccount();
+        } catch (DbxException e) {
             e.printStackTrace();
             error = e;
         }
@@ -34,7 +38,7 @@ public class FetchAccountTask extends AsyncTask<Void, Void, d.b.a.x.h.d_2> {
     }
 
     @Override
-    protected void onPostExecute(d.b.a.x.h.d_2 fullAccount) {
+    protected void onPostExecute(FullAccount fullAccount) {
         super.onPostExecute(fullAccount);
         // onError gets the stored exception. If the result is null and no exception was caught,
         // onError receives null.

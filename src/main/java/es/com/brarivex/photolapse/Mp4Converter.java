@@ -81,7 +81,7 @@ public class Mp4Converter extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.hacer_video));
         try {
-            z().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -497,6 +497,7 @@ public class Mp4Converter extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     // Cancellation is only noticed when ffmpeg prints another line.
                     if (isCancelled()) {
+                        ffmpeg_process.destroy();
                         break;
                     }
                     // Every line overwrites this value, so it ends up holding ffmpeg's final
@@ -664,9 +665,9 @@ public class Mp4Converter extends AppCompatActivity {
     public void showCancelDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.alert_dialog);
 
-        alertDialogBuilder.h(getString(R.string.estas_seguro));
-        alertDialogBuilder.d(false);
-        alertDialogBuilder.l(R.string.si, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(getString(R.string.estas_seguro));
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling makes the read loop stop at the next stderr line. AsyncTask then
@@ -677,16 +678,16 @@ public class Mp4Converter extends AppCompatActivity {
             }
         });
 
-        alertDialogBuilder.i(R.string.no, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setTitle(getString(R.string.cancelar));
-        alertDialog.h(R.drawable.ico_warning);
+        alertDialog.setIcon(R.drawable.ico_warning);
         alertDialog.show();
     }
 

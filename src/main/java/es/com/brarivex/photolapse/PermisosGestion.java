@@ -18,16 +18,16 @@ public class PermisosGestion extends AppCompatActivity {
 
     public void showPermissionsDeniedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog);
-        builder.h(getString(R.string.permisos_dialog));
-        builder.d(false);
-        builder.l(R.string.cerrar, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.permisos_dialog));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.cerrar, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 finish();
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setTitle("Permisos Necesarios");
-        dialog.h(R.drawable.ico_warning);
+        dialog.setIcon(R.drawable.ico_warning);
         dialog.show();
     }
 

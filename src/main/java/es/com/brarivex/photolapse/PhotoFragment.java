@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import es.com.brarivex.photolapse.clases.TouchImageView;
 
 import java.io.File;
@@ -38,14 +42,14 @@ public class PhotoFragment extends Fragment {
         args.putInt("tot", total);
 
         f.setArguments(args);
-        f.s1(true);
+        f.setRetainInstance(true);
 
         return f;
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments the path and resolution fall back to empty text and both counters to
         // 1, so the counter reads "(1/1)".
@@ -67,7 +71,7 @@ public class PhotoFragment extends Fragment {
         ((TextView)rootView.findViewById(R.id.tv_res2)).setText(resolution);
         ((TextView)rootView.findViewById(R.id.tv_contador)).setText("("+position+"/"+total+")");
         ((TextView)rootView.findViewById(R.id.tv_size2))
-                .setText(String.valueOf(Formatter.formatFileSize(l(), new File(photoPath).length())));
+                .setText(String.valueOf(Formatter.formatFileSize(getActivity(), new File(photoPath).length())));
 
         final TouchImageView iv= ((TouchImageView)rootView.findViewById(R.id.iv_foto_fr));
 
@@ -80,21 +84,21 @@ public class PhotoFragment extends Fragment {
                 Uri uri = Uri.parse("file://" + photoPath);
                 sendIntent.setType("image/jpeg");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, L(R.string.photo_create) +
-                        " - https://play.google.com/store/apps/details?id=com.example.photolapse");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.photo_create) +
+                        " - https://play.google.com/store/apps/details?id=es.com.brarivex.photolapse");
                 // Lets the app picked in the chooser read the URI without holding storage
                 // permission of its own.
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(Intent.createChooser(sendIntent, L(R.string.share_photo)));
+                startActivity(Intent.createChooser(sendIntent, getString(R.string.share_photo)));
             }
         });
 
         // Caps pinch zoom at six times the fitted size.
         iv.setMaxZoom(6f);
-        ((d.a.a.g)null).u(l()).u(photoPath).F().k(
-                new d.a.a.r.h.g<Bitmap>() {
+        Glide.with(getActivity()).asBitmap().load(photoPath).into(
+                new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap bitmap, d.a.a.r.g.c_2<? super Bitmap> animation) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> animation) {
                         iv.setImageBitmap(bitmap);
                     }
         });

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -25,8 +26,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.dropbox.core.v2.users.FullAccount;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Lets the user choose where photos go: no cloud, Dropbox or Google Drive. The choice is returned
@@ -164,6 +172,14 @@ public class SeleccionNube extends AppCompatActivity {
             public void onClick(View view) {
                 gdriveLayout.setVisibility(View.INVISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
+                // Signs out of the current Google account, then asks for an account again.
+                GoogleSignIn.getClient(SeleccionNube.this, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
+                            @Override
+                            public void onComplete(Task<Void> task) {
+                                ensureGdriveSignedIn();
+                            }
+                        });
             }
         });
         tryAgainButton = findViewById(R.id.bt_try_again);
@@ -312,18 +328,18 @@ public class SeleccionNube extends AppCompatActivity {
      * The account loads asynchronously. If Dropbox is no longer checked, only the progress bar is
      * hidden.
      */
-    private void showDropboxAccount(d.b.a.x.h.d_2 account) {
+    private void showDropboxAccount(FullAccount account) {
         if (cloudRadioGroup.getCheckedRadioButtonId() == R.id.rb_dropbox) {
             dropboxLayout.setVisibility(View.VISIBLE);
             signInDropboxButton.setVisibility(View.GONE);
             ImageView imageView = findViewById(R.id.iv_user_dropbox);
             TextView emailView = findViewById(R.id.tv_email_dropbox);
 
-            emailView.setText(account.a());
+            emailView.setText(account.getEmail());
 
-            d.a.a.c_2 photoRequest = d.a.a.g.u(this).u(account.c());
-            photoRequest.A(100, 100);
-            photoRequest.j(imageView);
+            RequestBuilder<Drawable> photoRequest = Glide.with(this).load(account.getProfilePhotoUrl());
+            photoRequest.override(100, 100);
+            photoRequest.into(imageView);
             Button bt = findViewById(R.id.bt_aceptar_dropbox);
             bt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -372,7 +388,7 @@ public class SeleccionNube extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(d.b.a.x.h.d_2 account) {
+            public void onSuccess(FullAccount account) {
                 showDropboxAccount(account);
             }
         }).execute();

@@ -32,20 +32,20 @@ public class VideosGrid extends AppCompatActivity {
 
     RecyclerView videosRecycler;
     RecyclerView.LayoutManager layoutManager;
-    private es.com.brarivex.photolapse.clases.VideoAdapter adapter;
+    private es.com.brarivex.photolapse.clases.VideoGridAdapter adapter;
     String folder = "";
     List<File> files = new ArrayList<>();
 
     private void setUpList() {
 
-        adapter = new es.com.brarivex.photolapse.clases.VideoAdapter(getApplicationContext(), files);
+        adapter = new es.com.brarivex.photolapse.clases.VideoGridAdapter(getApplicationContext(), files);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(videosRecycler.getContext(), DividerItemDecoration.VERTICAL);
         // Context.getDrawable(int) exists only from API 21, so older versions go through
         // Resources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             dividerItemDecoration.setDrawable(getDrawable(R.drawable.divider));
         else dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
-        videosRecycler.g(dividerItemDecoration);
+        videosRecycler.addItemDecoration(dividerItemDecoration);
         videosRecycler.setAdapter(adapter);
         adapter.setOnItemClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class VideosGrid extends AppCompatActivity {
 
                 // The tapped row's position indexes files, so the list and the adapter must stay
                 // in the same order.
-                int pos = videosRecycler.c0(v);
+                int pos = videosRecycler.getChildAdapterPosition(v);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(files.get(pos).getAbsolutePath()));
                 // This replaces the data given to the constructor and adds the MIME type the
                 // player uses to match an app.
@@ -86,11 +86,11 @@ public class VideosGrid extends AppCompatActivity {
     public void confirmDelete(final String path, final int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog);
-        builder.h(getString(R.string.estas_seguro));
+        builder.setMessage(getString(R.string.estas_seguro));
 
-        builder.d(false);
+        builder.setCancelable(false);
 
-        builder.l(R.string.accept,
+        builder.setPositiveButton(R.string.accept,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -98,20 +98,20 @@ public class VideosGrid extends AppCompatActivity {
                         // The list is removed from even if the file delete returns false, so the
                         // row disappears either way.
                         files.remove(position);
-                        videosRecycler.getAdapter().h(position);
+                        videosRecycler.getAdapter().notifyItemRemoved(position);
                     }
                 });
 
-        builder.i(R.string.cancelar,
+        builder.setNegativeButton(R.string.cancelar,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.setTitle(getString(R.string.borrar_video));
-        alert.h(R.drawable.ico_warning);
+        alert.setIcon(R.drawable.ico_warning);
         alert.show();
 
     }
@@ -122,7 +122,7 @@ public class VideosGrid extends AppCompatActivity {
         int pos;
         // If the adapter cannot supply a position, the item is passed on untouched.
         try {
-            pos = (((es.com.brarivex.photolapse.clases.VideoAdapter) videosRecycler.getAdapter()).getPosition());
+            pos = (((es.com.brarivex.photolapse.clases.VideoGridAdapter) videosRecycler.getAdapter()).getSelectedPosition());
         } catch (Exception ex) {
             return super.onContextItemSelected(item);
         }
@@ -156,7 +156,7 @@ public class VideosGrid extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.videos));
         try {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

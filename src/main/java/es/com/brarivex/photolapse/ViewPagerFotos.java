@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class ViewPagerFotos extends FragmentActivity {
     /**
      * Keeps every fragment in memory and returns the same instance for each position.
      */
-    private class FotoPagerAdapter extends m{
+    private class FotoPagerAdapter extends FragmentPagerAdapter{
 
         List<Fragment> fragments = new ArrayList<>();
 

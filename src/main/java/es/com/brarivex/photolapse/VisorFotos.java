@@ -136,15 +136,15 @@ public class VisorFotos extends AppCompatActivity {
                 // Context.getDrawable(int) exists only from API 21, so older devices use the
                 // Resources variant.
                 mDividerItemDecoration.setDrawable((Build.VERSION.SDK_INT >= 21) ? getDrawable(R.drawable.divider) : getResources().getDrawable(R.drawable.divider));
-                folderList.g(mDividerItemDecoration);
+                folderList.addItemDecoration(mDividerItemDecoration);
 
                 // set the adapter
                 folderList.setAdapter(mAdapter);
 
-                mAdapter.setOnClickListener(new View.OnClickListener() {
+                mAdapter.setOnItemClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final int position = folderList.c0(view);
+                        final int position = folderList.getChildAdapterPosition(view);
 
                         // The folder may have been removed outside the app since the list was
                         // built. In that case it is dropped from the list instead of opened.
@@ -173,14 +173,14 @@ public class VisorFotos extends AppCompatActivity {
                             openFolderContent(hasJpg, hasMp4, position);
                         }else {
                             folders.remove(position);
-                            mAdapter.h(position);
+                            mAdapter.notifyItemRemoved(position);
                             showToast(getString(R.string.carp_no_ex), Toast.LENGTH_LONG);
                         }
                     }
                 });
                 // Returning false leaves the long press unconsumed, so the framework's default
                 // long-click handling, including the context menu, still runs.
-                mAdapter.setOnLongClickListener(new View.OnLongClickListener() {
+                mAdapter.setOnItemLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
                         return false;
@@ -214,7 +214,7 @@ public class VisorFotos extends AppCompatActivity {
         int adWidth = (int) widthDp;
 
         //Devolver el tamaño adaptativo
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 
     }
 
@@ -225,22 +225,22 @@ public class VisorFotos extends AppCompatActivity {
     private void showPhotoVideoChoice(final int position){
         AlertDialog.Builder builder = new AlertDialog.Builder(VisorFotos.this, R.style.alert_dialog);
 
-        builder.g(R.string.que_ver);
-        builder.d(true);
+        builder.setTitle(R.string.que_ver);
+        builder.setCancelable(true);
         CharSequence fotos = getString(R.string.fotos);
         CharSequence videos = getString(R.string.videos);
-        builder.m(fotos, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(fotos, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openPhotosGrid(position);
             }
         });
-        builder.j(videos, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(videos, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 openVideosGrid(position);
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setTitle(getString(R.string.fotos_videos));
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -379,17 +379,17 @@ public class VisorFotos extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(VisorFotos.this, R.style.alert_dialog);
 
-        builder.h(infoSt);
-        builder.d(false);
-        builder.l(R.string.accept, new DialogInterface.OnClickListener() {
+        builder.setMessage(infoSt);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setTitle(getString(R.string.detalles_lapso));
-        dialog.h(R.drawable.ico_info);
+        dialog.setIcon(R.drawable.ico_info);
         dialog.show();
     }
 
@@ -400,24 +400,24 @@ public class VisorFotos extends AppCompatActivity {
     public void confirmDeletePhotos(final String folderPath, final int position){
         AlertDialog.Builder builder = new AlertDialog.Builder(VisorFotos.this, R.style.alert_dialog);
 
-        builder.h(getString(R.string.estas_seguro));
-        builder.d(false);
-        builder.l(R.string.accept, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.estas_seguro));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 File folder = new File(folderPath);
                 photoDeleteTask = new DeletePhotosTask(folder, position);
                 photoDeleteTask.execute();
             }
         });
-        builder.i(R.string.cancelar, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setTitle(getString(R.string.borrar_fotos));
-        dialog.h(R.drawable.ico_warning);
+        dialog.setIcon(R.drawable.ico_warning);
         dialog.show();
     }
 
@@ -428,24 +428,24 @@ public class VisorFotos extends AppCompatActivity {
     public void confirmDeleteFolder(final String folderPath, final int position){
         AlertDialog.Builder builder = new AlertDialog.Builder(VisorFotos.this, R.style.alert_dialog);
 
-        builder.h(getString(R.string.estas_seguro));
-        builder.d(false);
-        builder.l(R.string.accept, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.estas_seguro));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 File folder = new File(folderPath);
                 folderDeleteTask = new DeleteFolderTask(folder, position);
                 folderDeleteTask.execute();
             }
         });
-        builder.i(R.string.cancelar, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setTitle(getString(R.string.borrar_carpeta));
-        dialog.h(R.drawable.ico_warning);
+        dialog.setIcon(R.drawable.ico_warning);
         dialog.show();
     }
 
@@ -456,24 +456,24 @@ public class VisorFotos extends AppCompatActivity {
     public void confirmDeleteVideos(final String folderPath, final int position){
         AlertDialog.Builder builder = new AlertDialog.Builder(VisorFotos.this, R.style.alert_dialog);
 
-        builder.h(getString(R.string.estas_seguro));
-        builder.d(false);
-        builder.l(R.string.accept, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.estas_seguro));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 File folder = new File(folderPath);
                 videoDeleteTask = new DeleteVideosTask(folder, position);
                 videoDeleteTask.execute();
             }
         });
-        builder.i(R.string.cancelar, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancelar, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.setTitle(getString(R.string.borrar_videos));
-        dialog.h(R.drawable.ico_warning);
+        dialog.setIcon(R.drawable.ico_warning);
         dialog.show();
     }
 
@@ -521,7 +521,7 @@ public class VisorFotos extends AppCompatActivity {
         setTitle(getString(R.string.visor_fotos));
 
         try {
-            z().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -624,7 +624,7 @@ public class VisorFotos extends AppCompatActivity {
             // changed since then.
             folders.remove(position);
 
-            folderList.getAdapter().h(position);
+            folderList.getAdapter().notifyItemRemoved(position);
         }
 
         @Override
@@ -699,7 +699,7 @@ public class VisorFotos extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             delProgressLayout.setVisibility(View.GONE);
-            folderList.getAdapter().g();
+            folderList.getAdapter().notifyDataSetChanged();
         }
 
         @Override
@@ -771,7 +771,7 @@ public class VisorFotos extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             delProgressLayout.setVisibility(View.GONE);
-            folderList.getAdapter().g();
+            folderList.getAdapter().notifyDataSetChanged();
         }
 
         @Override

@@ -42,7 +42,7 @@ public class AutofitRecyclerView extends RecyclerView {
             // Example: a width of 1080 px with 300 px columns gives 3. Math.max keeps at least 1
             // when the view is narrower than one column.
             int spanCount = Math.max(1, getMeasuredWidth() / columnWidth);
-            layoutManager.X2(spanCount);
+            layoutManager.setSpanCount(spanCount);
         }
     }
 

@@ -1,6 +1,7 @@
 package es.com.brarivex.photolapse.clases;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,7 +10,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import es.com.brarivex.photolapse.R;
 
@@ -76,19 +78,19 @@ public class FotoGridAdapter extends RecyclerView.Adapter<FotoGridAdapter.PhotoV
 
             @Override
             public boolean onLongClick(View v) {
-                setSelectedPosition(holder.j());
+                setSelectedPosition(holder.getAdapterPosition());
                 return false;
             }
 
         });
 
-        d.a.a.c_2 request = g.t(context)
-                .s(files.get(position));
+        RequestBuilder<Drawable> request = Glide.with(context)
+                .load(files.get(position));
 
-        request.B(R.drawable.placeholder_jpg);
-        request.A(thumbnailSize, thumbnailSize);
-        request.t();
-        request.j(holder.photo);
+        request.placeholder(R.drawable.placeholder_jpg);
+        request.override(thumbnailSize, thumbnailSize);
+        request.centerCrop();
+        request.into(holder.photo);
 
     }
 
@@ -104,9 +106,9 @@ public class FotoGridAdapter extends RecyclerView.Adapter<FotoGridAdapter.PhotoV
 
     // Anular onlongclicklistener
     @Override
-    public void q(PhotoViewHolder holder) {
+    public void onViewRecycled(PhotoViewHolder holder) {
         holder.itemView.setOnLongClickListener(null);
-        super.q(holder);
+        super.onViewRecycled(holder);
     }
 
 

@@ -1,6 +1,7 @@
 package es.com.brarivex.photolapse.clases;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import es.com.brarivex.photolapse.R;
 
@@ -119,7 +121,7 @@ public class LapsoAdapter extends RecyclerView.Adapter<LapsoAdapter.LapsoViewHol
 
             @Override
             public boolean onLongClick(View v) {
-                setSelectedPosition(holder.j());
+                setSelectedPosition(holder.getAdapterPosition());
                 return false;
             }
 
@@ -159,7 +161,7 @@ public class LapsoAdapter extends RecyclerView.Adapter<LapsoAdapter.LapsoViewHol
         File[] files = lapsos.get(position).listFiles();
         // Files are sorted by path, so the thumbnail is the first ".jpg" by name.
         Arrays.sort(files);
-        d.a.a.c_2 request;
+        RequestBuilder<Drawable> request;
         // An empty folder, or one without a ".jpg", falls back to the placeholder_no_jpg drawable.
         if (files.length > 0) {
             File photo = null;
@@ -171,22 +173,22 @@ public class LapsoAdapter extends RecyclerView.Adapter<LapsoAdapter.LapsoViewHol
                 }
             }
             if (photo != null) {
-                request = g.t(context)
-                        .s(photo);
-                request.B(R.drawable.placeholder_jpg);
+                request = Glide.with(context)
+                        .load(photo);
+                request.placeholder(R.drawable.placeholder_jpg);
             } else {
-                request = g.t(context)
-                        .u("");
-                request.B(R.drawable.placeholder_no_jpg);
+                request = Glide.with(context)
+                        .load("");
+                request.placeholder(R.drawable.placeholder_no_jpg);
             }
         } else {
-            request = g.t(context)
-                    .u("");
-            request.B(R.drawable.placeholder_no_jpg);
+            request = Glide.with(context)
+                    .load("");
+            request.placeholder(R.drawable.placeholder_no_jpg);
         }
-        request.A(120, 120);
-        request.t();
-        request.j(holder.photoImage);
+        request.override(120, 120);
+        request.centerCrop();
+        request.into(holder.photoImage);
 
 
     }
@@ -203,9 +205,9 @@ public class LapsoAdapter extends RecyclerView.Adapter<LapsoAdapter.LapsoViewHol
 
     // Anular onlongclicklistener
     @Override
-    public void q(LapsoViewHolder holder) {
+    public void onViewRecycled(LapsoViewHolder holder) {
         holder.itemView.setOnLongClickListener(null);
-        super.q(holder);
+        super.onViewRecycled(holder);
     }
 
 

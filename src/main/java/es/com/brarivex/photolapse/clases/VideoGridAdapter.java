@@ -1,6 +1,7 @@
 package es.com.brarivex.photolapse.clases;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.format.Formatter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -11,7 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.a.a.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import es.com.brarivex.photolapse.R;
 
@@ -77,7 +79,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
 
             @Override
             public boolean onLongClick(View v) {
-                setSelectedPosition(holder.j());
+                setSelectedPosition(holder.getAdapterPosition());
                 return false;
             }
 
@@ -90,10 +92,10 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
         holder.nameText.setText(videos.get(position).getName());
 
         // Every entry uses the same play_button drawable, not an image taken from the video.
-        d.a.a.c_2 request = g.t(context)
-                .t(R.drawable.play_button);
-        request.A(100, 100);
-        request.j(holder.thumbnail);
+        RequestBuilder<Drawable> request = Glide.with(context)
+                .load(R.drawable.play_button);
+        request.override(100, 100);
+        request.into(holder.thumbnail);
     }
 
     @Override
@@ -107,9 +109,9 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
 
     // Anular onlongclicklistener
     @Override
-    public void q(VideoViewHolder holder) {
+    public void onViewRecycled(VideoViewHolder holder) {
         holder.itemView.setOnLongClickListener(null);
-        super.q(holder);
+        super.onViewRecycled(holder);
     }
 
     // Holder video

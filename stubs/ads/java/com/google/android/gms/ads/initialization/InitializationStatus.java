@@ -1,0 +1,5 @@
+// Stand-in for the Mobile Ads SDK (play-services-ads is not served).
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
