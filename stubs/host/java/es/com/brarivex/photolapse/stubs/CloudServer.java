@@ -327,12 +327,11 @@ public final class CloudServer {
             span = spec.substring(0, spec.indexOf('/'));
             total = spec.substring(spec.indexOf('/') + 1);
         }
-        if (!span.equals("*")) {
-            long first = Long.parseLong(span.substring(0, span.indexOf('-')));
-            upload.file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(upload.file, first > 0)) {
-                out.write(body);
-            }
+        // "*" brings no bytes: the file is only made (an empty upload) or left as it is.
+        boolean append = span.equals("*") || Long.parseLong(span.substring(0, span.indexOf('-'))) > 0;
+        upload.file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(upload.file, append)) {
+            out.write(body);
         }
         long received = upload.file.length();
         if (!total.equals("*") && received == Long.parseLong(total)) {

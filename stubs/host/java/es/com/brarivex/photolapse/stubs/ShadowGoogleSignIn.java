@@ -5,15 +5,16 @@
 package es.com.brarivex.photolapse.stubs;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.services.drive.DriveScopes;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -21,19 +22,25 @@ import java.util.HashSet;
 @Implements(GoogleSignIn.class)
 public class ShadowGoogleSignIn {
 
-    /** The signed-in user's email, or null when nobody is signed in. */
-    private static String email;
+    /**
+     * The signed-in email lives in the app's own data, as the sign-in library keeps it: every test
+     * gets fresh app data, so it starts signed out (a @Resetter is not run for @Config shadows).
+     */
+    private static SharedPreferences state(Context context) {
+        return context.getApplicationContext().getSharedPreferences("stubs.google.signin", Context.MODE_PRIVATE);
+    }
 
     public static void signIn(String accountEmail) {
-        email = accountEmail;
+        state(RuntimeEnvironment.getApplication()).edit().putString("email", accountEmail).commit();
     }
 
     public static void signOut() {
-        email = null;
+        state(RuntimeEnvironment.getApplication()).edit().remove("email").commit();
     }
 
     @Implementation
     protected static GoogleSignInAccount getLastSignedInAccount(Context context) {
+        String email = state(context).getString("email", null);
         if (email == null) {
             return null;
         }
@@ -43,10 +50,5 @@ public class ShadowGoogleSignIn {
         return GoogleSignInAccount.zaa(null, null, email, null, null, null, null,
                 System.currentTimeMillis() / 1000 + 3600, email,
                 new HashSet<Scope>(Arrays.asList(new Scope(DriveScopes.DRIVE_FILE), new Scope("email"))));
-    }
-
-    @Resetter
-    public static void reset() {
-        email = null;
     }
 }
