@@ -152,10 +152,8 @@ public class LapsoAdapter extends RecyclerView.Adapter<LapsoAdapter.LapsoViewHol
 
         // Si el lapso se sube a la nube, muestra su icono
         int res = getCloudIconResource(lapsos.get(position).getAbsolutePath());
-        // A result of 0 means no cloud target, and the image is left untouched.
-        if(res!=0){
-            holder.cloudImage.setImageResource(res);
-        }
+        // A result of 0 means no cloud target, and clears an icon left by a reused row.
+        holder.cloudImage.setImageResource(res);
 
 
         File[] files = lapsos.get(position).listFiles();
