@@ -25,6 +25,7 @@ import es.com.brarivex.photolapse.stubs.ShadowGoogleSignInClient;
 import es.com.brarivex.photolapse.stubs.ShadowPhotoCamera;
 import es.com.brarivex.photolapse.stubs.SignInStandIns;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -163,6 +164,19 @@ public class NubeTest {
         click(nube, R.id.bt_aceptar_gdrive);
         assertEquals("Gdrive", shadowOf(nube).getResultIntent().getStringExtra("nube"));
         assertEquals("Gdrive", prefs.getString("nube", null));
+    }
+
+    @Test
+    public void otherGoogleAccountSignsOutAndAsksAgain() {
+        ShadowGoogleSignIn.signIn("ana@example.com");
+        SeleccionNube nube = nube();
+        click(nube, R.id.rb_gdrive);
+        assertTrue(visible(nube, R.id.linear_gdrive));
+        click(nube, R.id.bt_reg_other_account_gdrive);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, GoogleSignIn.getLastSignedInAccount(nube));
+        assertEquals(100, shadowOf(nube).getNextStartedActivityForResult().requestCode);
+        assertFalse(visible(nube, R.id.linear_gdrive));
     }
 
     @Test
