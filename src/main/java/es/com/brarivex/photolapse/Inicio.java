@@ -91,6 +91,9 @@ public class Inicio extends AppCompatActivity {
     /** Seconds from SelTiempo, by origen 1, 2 and 3. */
     private static final String[] TIEMPOS = {"intervalo", "finLapso", "retardo"};
     private static final int NUBE = 17;
+    /** Rows 10 to 14 show what SelNombre, SelStamp, SelScreen, SelActionbar and SelBat save on every tap, Back included. */
+    private static final int NOMBRE = 10;
+    private static final String[] SI_NO = {"stamp", "screen", "actionbar", "bateria"};
 
     private SharedPreferences prefs;
     private ViewGroup linAjustes;
@@ -167,6 +170,9 @@ public class Inicio extends AppCompatActivity {
         if (EXTRAS[fila].equals("jpeg")) return "" + prefs.getInt("jpeg", 90);
         // SeleccionNube saves "nube" itself.
         if (fila == NUBE) return prefs.getString("nube", "No");
+        if (fila == NOMBRE) return getString(prefs.getInt("nombreFoto", 0) == 0 ? R.string.fecha : R.string.secuencia);
+        if (fila > NOMBRE && fila <= NOMBRE + SI_NO.length)
+            return getString(prefs.getBoolean(SI_NO[fila - NOMBRE - 1], DEFECTOS[fila] == R.string.si) ? R.string.si : R.string.no);
         return prefs.getString("lbl_" + EXTRAS[fila], getString(DEFECTOS[fila]));
     }
 
@@ -183,7 +189,11 @@ public class Inicio extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null || requestCode >= PANTALLAS.length) return;
+        if (resultCode != RESULT_OK || data == null || requestCode >= PANTALLAS.length) {
+            // The rows of screens that save each tap still change when they are left by Back.
+            mostrarAjustes();
+            return;
+        }
 
         SharedPreferences.Editor e = prefs.edit();
         if (requestCode < TIEMPOS.length) e.putInt(TIEMPOS[requestCode], data.getIntExtra("segs", 0));

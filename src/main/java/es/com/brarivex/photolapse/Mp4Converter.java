@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.text.format.Formatter;
 import android.view.Gravity;
 import android.view.Surface;
@@ -85,6 +86,9 @@ public class Mp4Converter extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Lets the share intent carry a file:// URI.
+        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+        StrictMode.setVmPolicy(builder.build());
         preferences = getSharedPreferences("config", Context.MODE_PRIVATE);
         comprobarFfmpeg();
 

@@ -263,11 +263,21 @@ public class InicioTest {
         shadowOf(inicio).receiveResult(pedido, Activity.RESULT_CANCELED, new Intent().putExtra("segs", 30));
         assertEquals("0d 00:00:10", valor(0));
         assertFalse(prefs().contains("intervalo"));
-        Activity b = abrir(14, SelBat.class);
-        pulsar(b, R.id.rb_si_bat);
-        volver(b, 0);
-        assertEquals("No", valor(14));
-        assertFalse(prefs().contains("lbl_strBat"));
+    }
+
+    @Test
+    public void filasDePantallasQueGuardanCadaToqueCambianTrasAtras() {
+        Object[][] casos = {{10, SelNombre.class, R.id.rb_secuencia, "Sequence"},
+                {11, SelStamp.class, R.id.rb_si_stamp, "Yes"}, {12, SelScreen.class, R.id.rb_si_screen, "Yes"},
+                {13, SelActionbar.class, R.id.rb_no_actionbar, "No"}, {14, SelBat.class, R.id.rb_si_bat, "Yes"}};
+        for (Object[] c : casos) {
+            Activity s = abrir((Integer) c[0], ((Class<?>) c[1]).asSubclass(Activity.class));
+            pulsar(s, (Integer) c[2]);
+            volver(s, 0);
+            assertEquals(c[3], valor((Integer) c[0]));
+        }
+        inicio = Robolectric.buildActivity(Inicio.class).setup().get();
+        for (Object[] c : casos) assertEquals(c[3], valor((Integer) c[0]));
     }
 
     // ---------------------------------------------------------------- rules of the screens

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -95,6 +96,8 @@ public class Mp4ConverterTest {
     public void encodesChosenFpsAndResolutionThenPlaySharesAndNewVideoResets() throws Exception {
         File dir = folder("lapso1");
         photos(dir, jpeg(320, 240, Color.BLUE), 3);
+        // Android's own VM policy for the app's target, which forbids sharing a file:// URI.
+        StrictMode.initVmDefaults(RuntimeEnvironment.getApplication().getApplicationInfo());
         Mp4Converter a = open(dir);
         assertEquals(2, ((Spinner) a.findViewById(R.id.spin_res)).getCount());
         select(a, R.id.spin_fps, 2);

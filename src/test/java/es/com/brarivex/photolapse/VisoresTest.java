@@ -95,8 +95,8 @@ public class VisoresTest {
             pp[i].id = i;
             pp[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             pc[i] = new MotionEvent.PointerCoords();
-            pc[i].x = 1000 + (i == 0 ? -span : span) / 2;
-            pc[i].y = 300;
+            pc[i].x = 160 + (i == 0 ? span : -span) / 2;
+            pc[i].y = 200;
         }
         return MotionEvent.obtain(0, t, action, pointers, pp, pc, 0, 0, 1, 1, 0, 0, 0x1002, 0);
     }
@@ -152,15 +152,19 @@ public class VisoresTest {
     }
 
     @Test
-    public void pagerPinchZoomsUpToSixTimes() throws Exception {
-        TouchImageView iv = page(pager()).findViewById(R.id.iv_foto_fr);
-        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 200, 0));
-        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200, 10));
-        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 300, 20));
-        iv.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 450, 30));
+    public void pagerSidewaysPinchZoomsUpToSixTimesAndKeepsThePage() throws Exception {
+        ViewPagerFotos p = pager();
+        ViewPager vp = p.findViewById(R.id.vp_fotos);
+        TouchImageView iv = page(p).findViewById(R.id.iv_foto_fr);
+        vp.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1, 200, 0));
+        vp.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200, 10));
+        vp.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 300, 20));
+        vp.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 450, 30));
         assertEquals(1.5f, iv.getCurrentZoom(), 0.01f);
-        for (int t = 4; t < 20; t++) iv.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 150 * t, t * 10));
+        for (int t = 4; t < 20; t++) vp.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 2, 150 * t, t * 10));
+        vp.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1, 2850, 200));
         assertEquals(6f, iv.getCurrentZoom(), 0.01f);
+        assertEquals(2, vp.getCurrentItem());
     }
 
     @Test

@@ -76,6 +76,8 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
+        // A second finger starts a pinch, which a parent such as the photo pager must not take.
+        if (event.getPointerCount() > 1) getParent().requestDisallowInterceptTouchEvent(true);
         return true;
     }
 
