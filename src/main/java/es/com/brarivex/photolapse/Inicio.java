@@ -198,7 +198,9 @@ public class Inicio extends AppCompatActivity {
         SharedPreferences.Editor e = prefs.edit();
         if (requestCode < TIEMPOS.length) e.putInt(TIEMPOS[requestCode], data.getIntExtra("segs", 0));
         else if (EXTRAS[requestCode].equals("jpeg")) e.putInt("jpeg", data.getIntExtra("jpeg", 90));
-        else if (requestCode != NUBE) e.putString("lbl_" + EXTRAS[requestCode], data.getStringExtra(EXTRAS[requestCode]));
+        // Rows 10 to 14 and the cloud row show what their screens keep, so they need no label.
+        else if (requestCode != NUBE && (requestCode < NOMBRE || requestCode > NOMBRE + SI_NO.length))
+            e.putString("lbl_" + EXTRAS[requestCode], data.getStringExtra(EXTRAS[requestCode]));
         e.commit();
         mostrarAjustes();
     }
