@@ -20,7 +20,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Uploads one file to Dropbox in the background, then shows the img_guardada toast.
+ * Uploads one file to Dropbox in the background, then shows the img_guardada toast if it got there.
+ * doInBackground returns the file on success and null on failure.
  */
 public class DropboxUploadTask extends AsyncTask{
 
@@ -83,13 +84,13 @@ public class DropboxUploadTask extends AsyncTask{
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             // Dropbox paths start with '/'. With no prefix, a.jpg is uploaded as /a.jpg.
             UploadBuilder uploadBuilder = client.files().uploadBuilder("/"+pathPrefix+file.getName());
             uploadBuilder.withMode(WriteMode.OVERWRITE);
             uploadBuilder.uploadAndFinish(inputStream);
             Log.d("Upload Status", "Success");
+            return file;
         } catch (DbxException e) {
             Log.d("yyy", "DbxException: " + e.getMessage());
             e.printStackTrace();
@@ -103,6 +104,6 @@ public class DropboxUploadTask extends AsyncTask{
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
-        showToast(context.getString(R.string.img_guardada), Toast.LENGTH_SHORT);
+        if (o != null) showToast(context.getString(R.string.img_guardada), Toast.LENGTH_SHORT);
     }
 }

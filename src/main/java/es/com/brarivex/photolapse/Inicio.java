@@ -397,7 +397,8 @@ public class Inicio extends AppCompatActivity {
                 @Override
                 protected void onPostExecute(Object o) {
                     super.onPostExecute(o);
-                    if (!local) foto.delete();
+                    // A photo that did not reach Dropbox is kept.
+                    if (!local && o != null) foto.delete();
                 }
             }.execute();
         } else if (nube.equals("Gdrive")) {
@@ -409,7 +410,7 @@ public class Inicio extends AppCompatActivity {
             }).addOnCompleteListener(new OnCompleteListener<StringHolder>() {
                 @Override
                 public void onComplete(Task<StringHolder> task) {
-                    if (!local) foto.delete();
+                    if (!local && task.isSuccessful()) foto.delete();
                 }
             });
         }

@@ -270,8 +270,8 @@ public class Mp4Converter extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse(photoPath + File.separator + "video_" + fps + "fps_" + resolution + ".mp4"));
-                    intent.setDataAndType(Uri.parse(photoPath + File.separator + "video_" + fps + "fps_" + resolution + ".mp4"), "video/mp4");
+                            Uri.parse("file://" + photoPath + File.separator + "video_" + fps + "fps_" + resolution + ".mp4"));
+                    intent.setDataAndType(Uri.parse("file://" + photoPath + File.separator + "video_" + fps + "fps_" + resolution + ".mp4"), "video/mp4");
                     startActivity(intent);
                 }
             });
@@ -407,6 +407,7 @@ public class Mp4Converter extends AppCompatActivity {
             // this screen goes straight to encoding.
             needsRename = false;
             progressLayout.setVisibility(View.VISIBLE);
+            cancelButton.setVisibility(View.VISIBLE);
             encodeTask = new VideoEncodeTask(photoPath);
             encoding = true;
             encodeTask.execute();

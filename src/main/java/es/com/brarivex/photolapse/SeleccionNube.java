@@ -238,6 +238,19 @@ public class SeleccionNube extends AppCompatActivity {
                     saveLocalCheckBox.setVisibility(View.VISIBLE);
                     noSaveLayout.setVisibility(View.GONE);
                     gdriveLayout.setVisibility(View.GONE);
+                    // Set before any fetch, as a failed fetch offers this button too. On retry, the
+                    // token is reread from preferences before fetching.
+                    tryAgainButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            if (isNetworkAvailable()) {
+                                progressBar.setVisibility(View.VISIBLE);
+                                tryAgainButton.setVisibility(View.GONE);
+                                accessToken = getStoredAccessToken();
+                                loadDropboxAccount();
+                            } else showToast(getString(R.string.no_conexion), Toast.LENGTH_LONG);
+                        }
+                    });
 
                     // With no stored token, the sign-in button is offered. With a token, the
                     // account is fetched over the network.
@@ -253,18 +266,6 @@ public class SeleccionNube extends AppCompatActivity {
                             progressBar.setVisibility(View.INVISIBLE);
                             showToast(getString(R.string.no_conexion), Toast.LENGTH_LONG);
                             tryAgainButton.setVisibility(View.VISIBLE);
-                            // On retry, the token is reread from preferences before fetching.
-                            tryAgainButton.setOnClickListener(new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    if (isNetworkAvailable()) {
-                                        progressBar.setVisibility(View.VISIBLE);
-                                        tryAgainButton.setVisibility(View.GONE);
-                                        accessToken = getStoredAccessToken();
-                                        loadDropboxAccount();
-                                    } else showToast(getString(R.string.no_conexion), Toast.LENGTH_LONG);
-                                }
-                            });
                         }
                     }
                 }
@@ -377,13 +378,17 @@ public class SeleccionNube extends AppCompatActivity {
             @Override
             public void onError(Exception e) {
 
-                // Only errors whose message mentions invalid_access_token change the screen. Other
-                // errors leave the progress bar as it is.
-                if (e.getMessage().contains("invalid_access_token")) {
+                // An error whose message mentions invalid_access_token asks to sign in again. Any
+                // other failure, one without a message included, offers to try again.
+                if (e != null && e.getMessage() != null && e.getMessage().contains("invalid_access_token")) {
                     progressBar.setVisibility(View.INVISIBLE);
                     dropboxErrorText.setText(R.string.err_reg_dropb);
                     dropboxErrorText.setVisibility(View.VISIBLE);
                     signInDropboxButton.setVisibility(View.VISIBLE);
+                } else {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    showToast(getString(R.string.no_conexion), Toast.LENGTH_LONG);
+                    tryAgainButton.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -54,10 +54,10 @@ public class VideosGrid extends AppCompatActivity {
                 // The tapped row's position indexes files, so the list and the adapter must stay
                 // in the same order.
                 int pos = videosRecycler.getChildAdapterPosition(v);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(files.get(pos).getAbsolutePath()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + files.get(pos).getAbsolutePath()));
                 // This replaces the data given to the constructor and adds the MIME type the
                 // player uses to match an app.
-                intent.setDataAndType(Uri.parse(files.get(pos).getAbsolutePath()), "video/mp4");
+                intent.setDataAndType(Uri.parse("file://" + files.get(pos).getAbsolutePath()), "video/mp4");
                 startActivity(intent);
             }
         });
@@ -168,7 +168,7 @@ public class VideosGrid extends AppCompatActivity {
         getSharedPreferences("config", Context.MODE_PRIVATE);
         File[] allFiles;
 
-        File directory = new File(folder);
+        File directory = new File(folder != null ? folder : "");
         allFiles = directory.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
@@ -177,8 +177,8 @@ public class VideosGrid extends AppCompatActivity {
         });
 
         // Copied into an ArrayList because the fixed-size list from Arrays.asList throws on
-        // remove, which confirmDelete needs.
-        files = new ArrayList<>(Arrays.asList(allFiles));
+        // remove, which confirmDelete needs. A missing folder lists nothing.
+        files = new ArrayList<>(Arrays.asList(allFiles != null ? allFiles : new File[0]));
 
         videosRecycler = findViewById(R.id.rv_videos);
         videosRecycler.setHasFixedSize(true);

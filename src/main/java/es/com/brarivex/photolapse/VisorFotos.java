@@ -107,6 +107,8 @@ public class VisorFotos extends AppCompatActivity {
     private void loadFolders(){
         if (savedDir.exists()) {
             File[] files = savedDir.listFiles();
+            // null when the directory cannot be listed, which shows the empty state.
+            if (files == null) files = new File[0];
             // File compares by path name, so this is reverse alphabetical order of the folder
             // paths.
             Arrays.sort(files, Collections.<File>reverseOrder());   //Ordena las carpetas de lapsos en orden inverso
@@ -122,6 +124,8 @@ public class VisorFotos extends AppCompatActivity {
             // least one folder exists.
             if (folders.size() > 0){
                 findViewById(R.id.tv_long_click2).setVisibility(View.VISIBLE);
+                folderList.setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_sin_fotos).setVisibility(View.GONE);
                 registerForContextMenu(folderList);
                 folderList.setHasFixedSize(true);
 
@@ -136,7 +140,8 @@ public class VisorFotos extends AppCompatActivity {
                 // Context.getDrawable(int) exists only from API 21, so older devices use the
                 // Resources variant.
                 mDividerItemDecoration.setDrawable((Build.VERSION.SDK_INT >= 21) ? getDrawable(R.drawable.divider) : getResources().getDrawable(R.drawable.divider));
-                folderList.addItemDecoration(mDividerItemDecoration);
+                // Added once, as this runs on every resume.
+                if (folderList.getItemDecorationCount() == 0) folderList.addItemDecoration(mDividerItemDecoration);
 
                 // set the adapter
                 folderList.setAdapter(mAdapter);
@@ -590,6 +595,8 @@ public class VisorFotos extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             files = folder.listFiles();
+            // A folder already gone lists as null: nothing to delete.
+            if (files == null) files = new File[0];
             fileCount = files.length;
 
             // cuenta starts at 1 and is incremented before cuenta - 1 is published, so the
@@ -674,6 +681,8 @@ public class VisorFotos extends AppCompatActivity {
                     return false;
                 }
             });
+            // A folder already gone lists as null: nothing to delete.
+            if (files == null) files = new File[0];
 
             int cuenta = 1;
 
@@ -746,6 +755,8 @@ public class VisorFotos extends AppCompatActivity {
                     return false;
                 }
             });
+            // A folder already gone lists as null: nothing to delete.
+            if (files == null) files = new File[0];
 
             int cuenta = 1;
 

@@ -28,7 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
@@ -213,6 +217,9 @@ public class InicioTest {
         assertEquals("0,8,23", valor(16));
         assertEquals("0,8,23", prefs().getString("strHoras", null));
         s = abrir(16, SelProgHoras.class);
+        volver(s, 0);
+        assertEquals("0,8,23", prefs().getString("strHoras", null));
+        s = abrir(16, SelProgHoras.class);
         for (int id : cbs) ((CheckBox) s.findViewById(id)).setChecked(false);
         volver(s, R.id.aceptar_prog);
         assertEquals("No", valor(16));
@@ -278,6 +285,31 @@ public class InicioTest {
         }
         inicio = Robolectric.buildActivity(Inicio.class).setup().get();
         for (Object[] c : casos) assertEquals(c[3], valor((Integer) c[0]));
+    }
+
+    /** A camera that another app holds: it cannot be opened. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            return open();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void camaraOcupadaAvisaYCierraEnfoqueYEscena() {
+        Object[][] casos = {{7, SelEnfoque.class}, {8, SelEscena.class}};
+        for (Object[] c : casos) {
+            Activity s = abrir((Integer) c[0], ((Class<?>) c[1]).asSubclass(Activity.class));
+            assertTrue(s.isFinishing());
+            assertEquals(inicio.getString(R.string.camera_error), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     // ---------------------------------------------------------------- rules of the screens

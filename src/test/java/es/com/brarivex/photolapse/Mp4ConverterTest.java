@@ -118,7 +118,7 @@ public class Mp4ConverterTest {
         a.findViewById(R.id.ib_play_vid).performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(video.getPath(), play.getData().toString());
+        assertEquals("file://" + video.getPath(), play.getData().toString());
         a.findViewById(R.id.bt_share_vid).performClick();
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(video), share.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -42,8 +43,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -216,9 +220,29 @@ public class NubeTest {
         assertTrue(visible(nube, R.id.bt_try_again));
 
         shadowOf(cm).setActiveNetworkInfo(red);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            HttpsRedirect.install(closed.getLocalPort());
+        }
+        click(nube, R.id.bt_try_again);
+        waitFor(() -> visible(nube, R.id.bt_try_again));
+        assertTrue(visible(nube, R.id.bt_try_again));
+        assertFalse(visible(nube, R.id.pb));
+        HttpsRedirect.install(server.port());
         click(nube, R.id.bt_try_again);
         waitFor(() -> visible(nube, R.id.linear_dropbox));
         assertEquals(email(token), text(nube, R.id.tv_email_dropbox));
+    }
+
+    @Test
+    public void failedDropboxUploadShowsNoSavedToastAndKeepsThePhoto() throws Exception {
+        prefs.edit().putString("access-token", "revoked").commit();
+        lapso("Dropbox", false);
+        CountDownLatch uploadsDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(uploadsDone::countDown);
+        assertTrue(uploadsDone.await(20, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.img_guardada)));
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_000001.jpg").exists());
     }
 
     @Test

@@ -184,11 +184,15 @@ public class VisorFotosTest {
     }
 
     @Test
-    public void showsEmptyStateWithoutLapses() throws Exception {
-        dir("", null);
+    public void showsEmptyStateWithoutLapsesOrWhenSaveDirCannotBeListed() throws Exception {
+        File save = dir("", null);
         VisorFotos v = open();
         assertEquals(View.VISIBLE, v.findViewById(R.id.tv_sin_fotos).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.rv_lapsos).getVisibility());
+        save.delete();
+        write(save.getParentFile(), save.getName(), "not a folder");
+        v = open();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.tv_sin_fotos).getVisibility());
     }
 
     @Test

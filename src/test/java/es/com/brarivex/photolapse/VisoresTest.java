@@ -182,7 +182,15 @@ public class VisoresTest {
         Intent i = shadowOf(g).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("video/mp4", i.getType());
-        assertEquals(new File(d, "v2.mp4").getAbsolutePath(), i.getData().toString());
+        assertEquals("file://" + new File(d, "v2.mp4").getAbsolutePath(), i.getData().toString());
+    }
+
+    @Test
+    public void videosGridWithoutItsFolderShowsNoVideos() throws Exception {
+        for (Intent i : new Intent[]{new Intent(), new Intent().putExtra("folder", new File(dir("", null), "gone").getPath())}) {
+            VideosGrid g = Robolectric.buildActivity(VideosGrid.class, i).setup().get();
+            assertEquals(0, list(g, R.id.rv_videos).getAdapter().getItemCount());
+        }
     }
 
     @Test

@@ -25,10 +25,11 @@ public class CopyFfmpegTask extends AsyncTask<Void, Integer, Void> {
 	protected Void doInBackground(Void... voids) {
 
 		InputStream is = null;
+		FileOutputStream fos = null;
 
 		try {
 			is = context.getAssets().open("ffmpeg");
-			FileOutputStream fos = new FileOutputStream(new File(
+			fos = new FileOutputStream(new File(
 					context.getFilesDir(), "ffmpeg"));
 			byte[] buffer = new byte[4096];
 			int n = 0;
@@ -52,6 +53,12 @@ public class CopyFfmpegTask extends AsyncTask<Void, Integer, Void> {
 			f.setExecutable(true);
 
 		} catch (IOException e) {
+			// A copy that fails partway closes both streams too.
+			try {
+				if (is != null) is.close();
+				if (fos != null) fos.close();
+			} catch (IOException ignored) {
+			}
 			return null;
 		}
 

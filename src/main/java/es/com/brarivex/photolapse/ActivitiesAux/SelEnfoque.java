@@ -92,6 +92,8 @@ public class SelEnfoque extends AppCompatActivity{
 	     // Order matters: getSupportedFocus reads parameters from the camera opened here, and
 	     // populateOptions reads the keys it writes.
 	     camera=openCamera();
+	     // openCamera already reported the error and finished the activity
+	     if(camera==null) return;
 	     getSupportedFocus();
 	     populateOptions();
 	}

@@ -53,6 +53,8 @@ public class SelEscena extends AppCompatActivity {
         });
 	     // The camera has to be open here because its parameters decide which branch runs.
 	     camera=openCamera();
+	     // openCamera already reported the error and finished the activity
+	     if(camera==null) return;
 	     Camera.Parameters params= camera.getParameters();
 	     // getSupportedSceneModes() returns null when scene modes are not supported. That case
 	     // goes to the single-option else branch.
@@ -116,6 +118,7 @@ public class SelEscena extends AppCompatActivity {
              ((RadioGroup) findViewById(R.id.rg_escena)).addView(rb);
              rb.setChecked(true);
              ((TextView) findViewById(R.id.tv_msg_escena)).setText(R.string.msg_escena);
+             pb.setVisibility(View.INVISIBLE);
          }
 	}
 

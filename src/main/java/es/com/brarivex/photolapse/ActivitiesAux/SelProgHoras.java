@@ -60,6 +60,9 @@ public class SelProgHoras extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.sel_prog));
+        // Ticks the hours saved last time, so accept or back without changes keeps them.
+        String horas=getSharedPreferences("config", 0).getString("strHoras", "");
+        if(horas.length()>0) for(String h : horas.split(",")) ((CheckBox)findViewById(getResources().getIdentifier("cb"+h, "id", getPackageName()))).setChecked(true);
         ((Button)findViewById(R.id.aceptar_prog)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

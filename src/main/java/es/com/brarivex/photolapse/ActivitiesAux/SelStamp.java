@@ -71,7 +71,7 @@ public class SelStamp extends AppCompatActivity {
                 switch (checkedId) {
                     case R.id.rb_verde:
                         saveStringPreference("stampColor", "#FF59FF00");
-                        applyStampColor("#FF51A922");
+                        applyStampColor("#FF59FF00");
                         break;
                     case R.id.rb_negro:
                         saveStringPreference("stampColor", "#FF000000");
@@ -109,7 +109,7 @@ public class SelStamp extends AppCompatActivity {
 
         // Runs after rpc.check, so the preview shows the stored string. Color.parseColor throws
         // IllegalArgumentException on a string it cannot parse.
-        applyStampColor(p.getString("stampColor", "#FF51A922"));
+        applyStampColor(p.getString("stampColor", "#FF59FF00"));
 
         //Posicion de la marca de tiempo
         RadioGroup rpp = (RadioGroup) findViewById(R.id.rg_stamp_pos);
