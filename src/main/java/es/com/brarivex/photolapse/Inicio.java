@@ -114,13 +114,13 @@ public class Inicio extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inicio);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.app_name));
 
         prefs = getSharedPreferences("config", MODE_PRIVATE);
-        linAjustes = (ViewGroup) findViewById(R.id.lin_ajustes);
-        tvNumFotos = (TextView) findViewById(R.id.tv_num_fotos);
+        linAjustes = findViewById(R.id.lin_ajustes);
+        tvNumFotos = findViewById(R.id.tv_num_fotos);
 
         for (int i = 0; i < PANTALLAS.length; i++) {
             final int fila = i;
@@ -139,7 +139,7 @@ public class Inicio extends AppCompatActivity {
         }
         mostrarAjustes();
 
-        btStart = (Button) findViewById(R.id.bt_start);
+        btStart = findViewById(R.id.bt_start);
         btStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -208,8 +208,8 @@ public class Mp4Converter extends AppCompatActivity {
                 }
             });
 
-            statusText = (TextView) findViewById(R.id.tv_haciendo_video);
-            videoNameText = (TextView) findViewById(R.id.tv_nom_video);
+            statusText = findViewById(R.id.tv_haciendo_video);
+            videoNameText = findViewById(R.id.tv_nom_video);
             updateVideoName();
             progressLayout = findViewById(R.id.rel_pb);
             percentText = findViewById(R.id.tv_porcen);
@@ -507,16 +507,16 @@ public class Mp4Converter extends AppCompatActivity {
                     }
                     // Every line overwrites this value, so it ends up holding ffmpeg's final
                     // stderr line. onPostExecute searches that line for error text.
-                    ultimaLinea = line.toString();
+                    ultimaLinea = line;
                     // The first 25 stderr lines are never parsed for progress. Only later lines
                     // that contain "frame=" update the bar.
                     if (lineCounter > 25) {
-                        if(line.toString().contains("frame=")) {
+                        if(line.contains("frame=")) {
                             // The text between the first and second "=" is the frame count plus
                             // trailing text, so all non-digits are stripped. For example, "frame=
                             // 120 fps= 30" gives "  120 fps", which becomes 120. With 400 photos
                             // that is 30%.
-                            float currentFrame = Float.parseFloat(line.toString().split("=")[1].replaceAll("\\D+", ""));
+                            float currentFrame = Float.parseFloat(line.split("=")[1].replaceAll("\\D+", ""));
                             float porcentajeFloat = currentFrame / frameCount;
                             porcentajeFloat *= 100;
                             int porcentajeInt = (int) Math.ceil(porcentajeFloat);
@@ -561,7 +561,7 @@ public class Mp4Converter extends AppCompatActivity {
                 statusText.setText(
                         getString(R.string.vid_sav) + ": " + photoPath + "\n" + size
                 );
-                final Button shareButton = (Button) findViewById(R.id.bt_share_vid);
+                final Button shareButton = findViewById(R.id.bt_share_vid);
                 shareButton.setVisibility(View.VISIBLE);
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -8,7 +8,6 @@ import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -73,9 +72,9 @@ public class PhotoFragment extends Fragment {
         ((TextView)rootView.findViewById(R.id.tv_size2))
                 .setText(String.valueOf(Formatter.formatFileSize(getActivity(), new File(photoPath).length())));
 
-        final TouchImageView iv= ((TouchImageView)rootView.findViewById(R.id.iv_foto_fr));
+        final TouchImageView iv= rootView.findViewById(R.id.iv_foto_fr);
 
-        ((ImageButton)rootView.findViewById(R.id.ib_share_foto)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.ib_share_foto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Shares the file itself as a JPEG stream, with the photo_create text and a store

@@ -91,7 +91,7 @@ public class VisorFotos extends AppCompatActivity {
     private void loadAd(){
         adView = new AdView(VisorFotos.this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adContainer = (FrameLayout) findViewById(R.id.ad_container_visor);
+        adContainer = findViewById(R.id.ad_container_visor);
         adContainer.addView(adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -193,12 +193,12 @@ public class VisorFotos extends AppCompatActivity {
                 });
             }else{
                 folderList.setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.tv_sin_fotos)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_sin_fotos).setVisibility(View.VISIBLE);
             }
         }else{
             // A missing save directory gives the same empty state as a directory with no lapses.
             folderList.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.tv_sin_fotos)).setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_sin_fotos).setVisibility(View.VISIBLE);
         }
     }
 
@@ -521,7 +521,7 @@ public class VisorFotos extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visor_fotos);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.visor_fotos));
 
@@ -541,9 +541,9 @@ public class VisorFotos extends AppCompatActivity {
             }
         }, 1000);
 
-        delProgressLayout = (RelativeLayout) findViewById(R.id.rel_pb_del);
-        delProgressText = (TextView) findViewById(R.id.tv_del);
-        Button cancelDel = (Button) findViewById(R.id.bt_cancel_del);
+        delProgressLayout = findViewById(R.id.rel_pb_del);
+        delProgressText = findViewById(R.id.tv_del);
+        Button cancelDel = findViewById(R.id.bt_cancel_del);
         // One button cancels whichever delete task is running. A running task stops at its next
         // isCancelled check, which happens between files.
         cancelDel.setOnClickListener(new View.OnClickListener() {
@@ -566,7 +566,7 @@ public class VisorFotos extends AppCompatActivity {
         savedDir = new File(sd.getAbsolutePath() + File.separator + getString(R.string.dir_save));
 
         // The list is only looked up here. It is filled in onResume, which runs after onCreate.
-        folderList = (RecyclerView) findViewById(R.id.rv_lapsos);
+        folderList = findViewById(R.id.rv_lapsos);
     }
 
     @Override

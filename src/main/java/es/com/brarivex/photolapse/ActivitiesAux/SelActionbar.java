@@ -35,7 +35,7 @@ public class SelActionbar extends AppCompatActivity {
         //coger datos de la configuración
         SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
 
-        RadioGroup rgOpcActionbar = (RadioGroup) findViewById(R.id.rg_fullscreen);
+        RadioGroup rgOpcActionbar = findViewById(R.id.rg_fullscreen);
         // The listener is attached before the initial check() below. That check fires it and
         // stores the current choice again.
         rgOpcActionbar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -82,7 +82,7 @@ public class SelActionbar extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sel_actionbar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.mostrar_actionbar));
 

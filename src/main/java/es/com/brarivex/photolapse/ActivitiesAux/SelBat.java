@@ -32,7 +32,7 @@ public class SelBat extends AppCompatActivity {
         //coger datos de la configuración
         SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
 
-        RadioGroup rgOpcBat = (RadioGroup) findViewById(R.id.rg_bat);
+        RadioGroup rgOpcBat = findViewById(R.id.rg_bat);
         // Attached before the initial check() below, which fires it and saves the current value
         // again.
         rgOpcBat.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -76,7 +76,7 @@ public class SelBat extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sel_bat);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.sel_bat));
 

@@ -51,7 +51,7 @@ public class SelBlancos extends AppCompatActivity {
 
     private void rellenarSeleccion(){
 
-        final RadioGroup rdg = (RadioGroup) findViewById(R.id.rg_blancos);
+        final RadioGroup rdg = findViewById(R.id.rg_blancos);
 
         //Comprobamos si ya se han añadido los blancos con anterioridad
         if(rdg.getChildCount() == 0){
@@ -110,7 +110,7 @@ public class SelBlancos extends AppCompatActivity {
 
                         // Stores the tag (the mode index, or -1) immediately, so leaving by back
                         // still keeps it.
-                        RadioButton radioButton = (RadioButton) findViewById(checkedId);
+                        RadioButton radioButton = findViewById(checkedId);
                         selected = ((Integer) radioButton.getTag());
                         savePreference("blancos", selected);
                     }
@@ -178,11 +178,11 @@ public class SelBlancos extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sel_blancos);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.balance_blancos));
 
-        pbBlancos = (ProgressBar) findViewById(R.id.pb_blancos);
+        pbBlancos = findViewById(R.id.pb_blancos);
 
         prefs = getSharedPreferences("config", MODE_PRIVATE);
         selected = prefs.getInt("blancos", -1);
@@ -266,7 +266,7 @@ public class SelBlancos extends AppCompatActivity {
                 w.setChecked(true);
             }
 
-            RadioGroup rdg = (RadioGroup) findViewById(R.id.rg_blancos);
+            RadioGroup rdg = findViewById(R.id.rg_blancos);
             rdg.addView(w);
             // Checked regardless of the stored choice, since it is the only option.
             w.setChecked(true);

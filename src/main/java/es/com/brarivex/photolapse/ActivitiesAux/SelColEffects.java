@@ -46,7 +46,7 @@ public class SelColEffects extends AppCompatActivity {
 
     private void rellenarSeleccion(){
 
-        final RadioGroup rdg = (RadioGroup) findViewById(R.id.rg_effects);
+        final RadioGroup rdg = findViewById(R.id.rg_effects);
 
         //Comprobamos si ya se han añadido los efectos con anterioridad
         if(rdg.getChildCount() == 0){
@@ -104,7 +104,7 @@ public class SelColEffects extends AppCompatActivity {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                        RadioButton radioButton = (RadioButton) findViewById(checkedId);
+                        RadioButton radioButton = findViewById(checkedId);
                         // The tag is saved at once, so back keeps the choice too.
                         selected = ((Integer) radioButton.getTag());
                         savePreference("efectos", selected);
@@ -172,11 +172,11 @@ public class SelColEffects extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sel_col_effects);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.efectos_de_color));
 
-        pbEffects = (ProgressBar) findViewById(R.id.pb_effects);
+        pbEffects = findViewById(R.id.pb_effects);
 
         prefs = getSharedPreferences("config", MODE_PRIVATE);
         selected = prefs.getInt("efectos", -1);
@@ -263,7 +263,7 @@ public class SelColEffects extends AppCompatActivity {
                 w.setChecked(true);
             }
 
-            RadioGroup rdg = (RadioGroup) findViewById(R.id.rg_effects);
+            RadioGroup rdg = findViewById(R.id.rg_effects);
             rdg.addView(w);
             // Forced on whatever was stored, as it is the only button.
             w.setChecked(true);

@@ -24,9 +24,9 @@ public class SelCompresion extends AppCompatActivity {
 
         //coge de preferencias las opciones seleccionadas por el usuario
         SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
-        final TextView tvJpeg = (TextView) findViewById(R.id.tv_compresion);
+        final TextView tvJpeg = findViewById(R.id.tv_compresion);
 
-        final SeekBar sbJpeg = (SeekBar) findViewById(R.id.sb_compresion);
+        final SeekBar sbJpeg = findViewById(R.id.sb_compresion);
         // Set before setProgress below, so restoring the stored value also fills the label when it
         // differs from the starting progress.
         sbJpeg.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -47,7 +47,7 @@ public class SelCompresion extends AppCompatActivity {
         //recupera el progeso del seekbar
         sbJpeg.setProgress(prefs.getInt("jpeg", 90));
 
-        ((Button)findViewById(R.id.bt_aceptar_dropbox))
+        findViewById(R.id.bt_aceptar_dropbox)
                 .setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -63,7 +63,7 @@ public class SelCompresion extends AppCompatActivity {
                     }
                 });
 
-        ((Button)findViewById(R.id.bt_cancelar))
+        findViewById(R.id.bt_cancelar)
                  .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick (View view){

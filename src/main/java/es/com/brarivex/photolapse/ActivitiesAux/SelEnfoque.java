@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -56,14 +55,14 @@ public class SelEnfoque extends AppCompatActivity{
             // example, [auto, continuous-video, macro] stores enf0=auto, enf1=macro and numEnf=2.
             if (!val.contains("continuous-video") && !val.contains("manual")) {
                 editor.putString("enf"+idx,val);
-                String idMap = (String) ("enf"+idx);
-                String value = (String) val;
+                String idMap = "enf"+idx;
+                String value = val;
                 if (getString(R.string.lenguaje).equals("ES")) {
                     if (focusMap.get(val) != null) {
-                        idMap = (String) ("enfES"+idx);
-                        value = (String) focusMap.get(val);
+                        idMap = "enfES"+idx;
+                        value = focusMap.get(val);
                     }else {
-                        idMap = (String) ("enfES"+idx);
+                        idMap = "enfES"+idx;
                     }
                     editor.putString(idMap, value);
                 }
@@ -80,15 +79,15 @@ public class SelEnfoque extends AppCompatActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sel_enfoque);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		setTitle(getString(R.string.sel_enf));
-		pb=(ProgressBar)findViewById(R.id.pb_enf);
+		pb=findViewById(R.id.pb_enf);
 		pref = getSharedPreferences("config", 0);
 		// -1 is the default option and matches the tag of the last radio button.
 		enf=pref.getInt("enfoque",-1);
 		
-	     ((Button)findViewById(R.id.bt_aceptar_enf)).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View arg0) {returnStringEnf();}});
+	     findViewById(R.id.bt_aceptar_enf).setOnClickListener(new View.OnClickListener() {@Override public void onClick(View arg0) {returnStringEnf();}});
 	     // Order matters: getSupportedFocus reads parameters from the camera opened here, and
 	     // populateOptions reads the keys it writes.
 	     camera=openCamera();
@@ -144,7 +143,7 @@ public class SelEnfoque extends AppCompatActivity{
 
     // ------------------------------------------------------------------------ POPULATE OPTIONS
     private void populateOptions() {
-	    RadioGroup rg=(RadioGroup)findViewById(R.id.rg_enf);
+	    RadioGroup rg=findViewById(R.id.rg_enf);
 	    // Builds the buttons only once, so calling this again does not duplicate them.
 	    if(rg.getChildCount()==0) {
 			int numEnfoques=pref.getInt("numEnf",0);
@@ -175,7 +174,7 @@ public class SelEnfoque extends AppCompatActivity{
 					rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(RadioGroup group, int checkedId) {
-							RadioButton rb=(RadioButton)findViewById(checkedId);
+							RadioButton rb=findViewById(checkedId);
 							// Reads the tag rather than the id, so the default button maps to -1
 							// and not to numEnfoques.
 							enf=(Integer)rb.getTag();

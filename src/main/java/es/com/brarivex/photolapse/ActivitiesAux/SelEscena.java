@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -38,14 +37,14 @@ public class SelEscena extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sel_escena);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		setTitle(getString(R.string.escena));
-		pb=(ProgressBar)findViewById(R.id.pb_escena);
+		pb=findViewById(R.id.pb_escena);
 		pref = getSharedPreferences("config", 0);
 		// -1 selects "none", which matches the tag of the last radio button.
 		esc=pref.getInt("escena", -1);
-	     ((Button)findViewById(R.id.bt_aceptar_escena)).setOnClickListener(new View.OnClickListener() {        
+	     findViewById(R.id.bt_aceptar_escena).setOnClickListener(new View.OnClickListener() {        
             @Override
             public void onClick(View arg0) {
                 returnStringEsc();
@@ -88,15 +87,15 @@ public class SelEscena extends AppCompatActivity {
              for (String val : sceneList) {
                  // Nothing is filtered, so idx equals the position in the supported list. For
                  // example, [auto, night] stores esc0=auto, esc1=night and numEsc=2.
-                 editor.putString("esc" + (idx), val);
-                 String idMap = (String) ("esc" + (idx));
-                 String value = (String) val;
+                 editor.putString("esc" + idx, val);
+                 String idMap = "esc" + idx;
+                 String value = val;
                  if (getString(R.string.lenguaje).equals("ES")) {
                      if (sceneMap.get(val) != null) {
-                         idMap = (String) ("escES" + (idx));
-                         value = (String) sceneMap.get(val);
+                         idMap = "escES" + idx;
+                         value = sceneMap.get(val);
                      } else {
-                         idMap = (String) ("escES" + (idx));
+                         idMap = "escES" + idx;
                      }
                      editor.putString(idMap, value);
                  }
@@ -169,7 +168,7 @@ public class SelEscena extends AppCompatActivity {
 
     // ------------------------------------------------------------------------ POPULATE OPTIONS
     private void populateOptions() {
-	    RadioGroup rg=(RadioGroup)findViewById(R.id.rg_escena);
+	    RadioGroup rg=findViewById(R.id.rg_escena);
 	    // Builds the buttons only once, so repeated calls do not duplicate them.
 	    if(rg.getChildCount()==0) {
 			int numEscenas=pref.getInt("numEsc",0);
@@ -200,7 +199,7 @@ public class SelEscena extends AppCompatActivity {
 					rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(RadioGroup group, int checkedId) {
-							RadioButton rb=(RadioButton)findViewById(checkedId);
+							RadioButton rb=findViewById(checkedId);
 							// Reads the tag rather than the id, so "none" is stored as -1.
 							esc=(Integer)rb.getTag();
 							saveIntPref("escena",esc);

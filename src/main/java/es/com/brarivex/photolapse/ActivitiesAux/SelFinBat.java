@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -30,7 +29,7 @@ public class SelFinBat extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sel_fin_bat);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		setTitle(getString(R.string.fin_bat));
 		initViews();
@@ -40,10 +39,10 @@ public class SelFinBat extends AppCompatActivity {
     private void initViews() {
 		SharedPreferences pref=getSharedPreferences("config",0);
 
-		final LinearLayout linBatNivel=(LinearLayout)findViewById(R.id.lin_bat_nivel);
-        final LinearLayout linFinBat=(LinearLayout)findViewById(R.id.linear_fin_bat);
+		final LinearLayout linBatNivel=findViewById(R.id.lin_bat_nivel);
+        final LinearLayout linFinBat=findViewById(R.id.linear_fin_bat);
 
-		rg=(RadioGroup)findViewById(R.id.rg_fin_bat);
+		rg=findViewById(R.id.rg_fin_bat);
 		// Registered before rg.check, so the initial check already shows or hides the level
 		// controls.
 		rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -60,9 +59,9 @@ public class SelFinBat extends AppCompatActivity {
         if(!pref.getBoolean("finBat", false)) rg.check(R.id.rb_no_fin_bat);
         else rg.check(R.id.rb_si_fin_bat);
 
-        tv=(TextView)findViewById(R.id.tv_bat_nivel);
+        tv=findViewById(R.id.tv_bat_nivel);
 
-        sb=(SeekBar)findViewById(R.id.sb_fin_bat);
+        sb=findViewById(R.id.sb_fin_bat);
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -81,7 +80,7 @@ public class SelFinBat extends AppCompatActivity {
         int p=pref.getInt("finBatNivel", 10);
         sb.setProgress(p);
 
-        ((Button)findViewById(R.id.bt_aceptar_fin_bat)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bt_aceptar_fin_bat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 returnResult();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
@@ -27,7 +26,7 @@ public class SelNombre extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sel_nombre);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
 		setTitle(getString(R.string.sel_nombre));
         initViews();
@@ -45,9 +44,9 @@ public class SelNombre extends AppCompatActivity {
 	private void initViews() {
 		SharedPreferences pref = getSharedPreferences("config", 0);
 		int n=pref.getInt("nombreFoto",0);
-        linFecha=(LinearLayout)findViewById(R.id.linear_fecha);
-        linSecuencia=(LinearLayout)findViewById(R.id.linear_secuencia);
-		RadioGroup rg_nombre=(RadioGroup)findViewById(R.id.rg_nombre);
+        linFecha=findViewById(R.id.linear_fecha);
+        linSecuencia=findViewById(R.id.linear_secuencia);
+		RadioGroup rg_nombre=findViewById(R.id.rg_nombre);
 		// Saves on every change, so a choice persists even without pressing accept.
 		rg_nombre.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
@@ -78,7 +77,7 @@ public class SelNombre extends AppCompatActivity {
 			r=getString(R.string.secuencia);
 		}
 		
-		((Button)findViewById(R.id.bt_aceptar_nombre)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bt_aceptar_nombre).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Intent intent = new Intent();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,7 +30,7 @@ public class SelProgHoras extends AppCompatActivity {
         CheckBox cb[]=new CheckBox[24];
         String r="";
         for(int i=0; i<cb.length; i++) {
-            cb[i]=(CheckBox)findViewById(idcBox[i]);
+            cb[i]=findViewById(idcBox[i]);
             // Builds the hours in ascending order with a trailing comma. For example, hours 0, 8
             // and 23 give "0,8,23,".
             if(cb[i].isChecked()) r+=i+",";
@@ -57,13 +56,13 @@ public class SelProgHoras extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sel_prog_horas);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.sel_prog));
         // Ticks the hours saved last time, so accept or back without changes keeps them.
         String horas=getSharedPreferences("config", 0).getString("strHoras", "");
         if(horas.length()>0) for(String h : horas.split(",")) ((CheckBox)findViewById(getResources().getIdentifier("cb"+h, "id", getPackageName()))).setChecked(true);
-        ((Button)findViewById(R.id.aceptar_prog)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.aceptar_prog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 returnSelectedHours();

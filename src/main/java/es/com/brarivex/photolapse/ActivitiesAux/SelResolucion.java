@@ -93,16 +93,16 @@ public class SelResolucion extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seleccion_resolucion);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         setTitle(getString(R.string.sel_res));
 
-        pb = (ProgressBar) findViewById(R.id.pb_res);
+        pb = findViewById(R.id.pb_res);
 
         prefs = getSharedPreferences("config", 0);
         resolucion = prefs.getInt("resolucion", -1);
 
-        Button bt_aceptar = (Button) findViewById(R.id.bt_aceptar_res);
+        Button bt_aceptar = findViewById(R.id.bt_aceptar_res);
         bt_aceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class SelResolucion extends AppCompatActivity {
     }
 
     private void setupResolutionButtons() {
-        RadioGroup rp = (RadioGroup) findViewById(R.id.rg_res);
+        RadioGroup rp = findViewById(R.id.rg_res);
         int numRg = rp.getChildCount();
 
         int numRes = prefs.getInt("numRes", 0);
@@ -188,7 +188,7 @@ public class SelResolucion extends AppCompatActivity {
 
             rp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    RadioButton rb = (RadioButton) findViewById(checkedId);
+                    RadioButton rb = findViewById(checkedId);
                     resolucion = (int) rb.getTag();
                     saveIntPreference("resolucion", resolucion);
                 }

@@ -24,7 +24,7 @@ public class SelRotar extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sel_rotar);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         setTitle(getString(R.string.rotar));
 
@@ -39,7 +39,7 @@ public class SelRotar extends AppCompatActivity {
     private void setupRotationOptions() {
         SharedPreferences p = getSharedPreferences("config", 0);
 
-        RadioGroup rotateRadioGroup = (RadioGroup) findViewById(R.id.rg_rotar);
+        RadioGroup rotateRadioGroup = findViewById(R.id.rg_rotar);
         // The listener is attached before the stored value is checked below. That initial check
         // fires it, so rot ends up with this method's labels ("No", "90º"...), not the plain
         // numbers set in the switch.
@@ -90,7 +90,7 @@ public class SelRotar extends AppCompatActivity {
                 break;
         }
 
-        Button bt_aceptar_rotar = (Button) findViewById(R.id.bt_aceptar_rotar);
+        Button bt_aceptar_rotar = findViewById(R.id.bt_aceptar_rotar);
         bt_aceptar_rotar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class SelScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sel_screen);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         setTitle(getString(R.string.screen_on));
 
@@ -33,7 +33,7 @@ public class SelScreen extends AppCompatActivity {
     private void setupScreenOptions() {
         SharedPreferences p = getSharedPreferences("config",0);
 
-        RadioGroup rp = (RadioGroup) findViewById(R.id.rg_screen);
+        RadioGroup rp = findViewById(R.id.rg_screen);
         // Attached before rp.check below, so the initial check also fires it and writes the stored
         // value back.
         rp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -60,7 +60,7 @@ public class SelScreen extends AppCompatActivity {
             screenOn = getString(R.string.no);
         }
 
-        Button bt_aceptar_screen = (Button) findViewById(R.id.bt_aceptar_screen);
+        Button bt_aceptar_screen = findViewById(R.id.bt_aceptar_screen);
         // Only this button sets a result. Back is not overridden, so leaving by back yields
         // RESULT_CANCELED.
         bt_aceptar_screen.setOnClickListener(new View.OnClickListener() {

@@ -26,7 +26,7 @@ public class SelStamp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sel_stamp);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         setTitle(getString(R.string.titulo_stamp));
 
@@ -36,7 +36,7 @@ public class SelStamp extends AppCompatActivity {
     private void setupStampOptions() {
         SharedPreferences p = getSharedPreferences("config", 0);
 
-        RadioGroup rp = (RadioGroup) findViewById(R.id.rg_stamp);
+        RadioGroup rp = findViewById(R.id.rg_stamp);
         // Attached before rp.check below, so the initial check also runs setStampVisibility for
         // the stored state.
         rp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -65,7 +65,7 @@ public class SelStamp extends AppCompatActivity {
 
 
         //color de la marca de tiempo
-        RadioGroup rpc = (RadioGroup) findViewById(R.id.rg_stamp_colors);
+        RadioGroup rpc = findViewById(R.id.rg_stamp_colors);
         rpc.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
@@ -112,7 +112,7 @@ public class SelStamp extends AppCompatActivity {
         applyStampColor(p.getString("stampColor", "#FF59FF00"));
 
         //Posicion de la marca de tiempo
-        RadioGroup rpp = (RadioGroup) findViewById(R.id.rg_stamp_pos);
+        RadioGroup rpp = findViewById(R.id.rg_stamp_pos);
         rpp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Any id other than rb_pos_up, including -1, is stored as "down".
@@ -130,7 +130,7 @@ public class SelStamp extends AppCompatActivity {
         else rpp.check(R.id.rb_pos_down);
 
         //Botón aceptar
-        Button bt_aceptar_stamp = (Button) findViewById(R.id.bt_aceptar_stamp);
+        Button bt_aceptar_stamp = findViewById(R.id.bt_aceptar_stamp);
         bt_aceptar_stamp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,8 +146,8 @@ public class SelStamp extends AppCompatActivity {
      * Color.parseColor accepts "#RRGGBB" or "#AARRGGBB".
      */
     private void applyStampColor(String s) {
-        TextView tvD = (TextView) findViewById(R.id.tv_stamp_down);
-        TextView tvU = (TextView) findViewById(R.id.tv_stamp_up);
+        TextView tvD = findViewById(R.id.tv_stamp_down);
+        TextView tvU = findViewById(R.id.tv_stamp_up);
 
         tvD.setTextColor(Color.parseColor(s));
         tvU.setTextColor(Color.parseColor(s));

@@ -183,16 +183,16 @@ public class SelTiempo extends AppCompatActivity implements View.OnClickListener
 
 		// Inicializamos los editText
 		for (int i = 0; i < editIds.length; i++)
-			editTexts[i] = (EditText) findViewById(editIds[i]);
+			editTexts[i] = findViewById(editIds[i]);
 
 		// Ponemos listener a cada boton
 		for (int i = 0; i < buttonIds.length; i++) {
-			buttons[i] = (Button) findViewById(buttonIds[i]);
+			buttons[i] = findViewById(buttonIds[i]);
 			buttons[i].setOnClickListener(this);
 		}
 
 		// Volver
-		((Button) findViewById(R.id.bt_aceptar_dropbox))
+		findViewById(R.id.bt_aceptar_dropbox)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -226,7 +226,7 @@ public class SelTiempo extends AppCompatActivity implements View.OnClickListener
 				});
 
 		// Cancelar
-		((Button) findViewById(R.id.bt_cancelar))
+		findViewById(R.id.bt_cancelar)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

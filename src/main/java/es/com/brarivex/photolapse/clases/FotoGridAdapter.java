@@ -120,7 +120,7 @@ public class FotoGridAdapter extends RecyclerView.Adapter<FotoGridAdapter.PhotoV
 
         public PhotoViewHolder(View itemView) {
             super(itemView);
-            photo = (ImageView) itemView.findViewById(R.id.iv_foto_grid);
+            photo = itemView.findViewById(R.id.iv_foto_grid);
 
             itemView.setOnCreateContextMenuListener(this);
         }

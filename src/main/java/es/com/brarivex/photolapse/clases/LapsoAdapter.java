@@ -218,11 +218,11 @@ public class LapsoAdapter extends RecyclerView.Adapter<LapsoAdapter.LapsoViewHol
 
         public LapsoViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.nombre_lapso);
-            photoCountText = (TextView) itemView.findViewById(R.id.num_fotos);
-            videoCountText = (TextView) itemView.findViewById(R.id.num_videos);
-            photoImage = (ImageView) itemView.findViewById(R.id.iv_foto);
-            cloudImage = (ImageView) itemView.findViewById(R.id.iv_cloud);
+            nameText = itemView.findViewById(R.id.nombre_lapso);
+            photoCountText = itemView.findViewById(R.id.num_fotos);
+            videoCountText = itemView.findViewById(R.id.num_videos);
+            photoImage = itemView.findViewById(R.id.iv_foto);
+            cloudImage = itemView.findViewById(R.id.iv_cloud);
 
             itemView.setOnCreateContextMenuListener(this);
         }

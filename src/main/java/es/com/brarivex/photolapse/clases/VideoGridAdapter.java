@@ -123,9 +123,9 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.iv_video_grid);
-            nameText = (TextView) itemView.findViewById(R.id.nombre_video);
-            sizeText = (TextView) itemView.findViewById(R.id.size_video);
+            thumbnail = itemView.findViewById(R.id.iv_video_grid);
+            nameText = itemView.findViewById(R.id.nombre_video);
+            sizeText = itemView.findViewById(R.id.size_video);
 
             itemView.setOnCreateContextMenuListener(this);
         }
