@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -100,11 +101,11 @@ public class FotosGrid extends AppCompatActivity {
         int pos = ((FotoGridAdapter) photosRecycler.getAdapter()).getSelectedPosition();
 
         switch (item.getItemId()) {
-            // Ids set in FotoGridAdapter: 1 deletes and 2 shares the selected photo.
-            case 1:
+            // Ids set in FotoGridAdapter: Menu.FIRST deletes, Menu.FIRST + 1 shares the photo.
+            case Menu.FIRST:
                 confirmDelete(files.get(pos).getAbsolutePath(), pos);
                 break;
-            case 2:
+            case Menu.FIRST + 1:
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 Uri uri = Uri.parse("file://" + files.get(pos).getAbsolutePath());
                 sendIntent.setType("image/jpeg");

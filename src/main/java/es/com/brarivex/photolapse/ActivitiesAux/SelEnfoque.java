@@ -48,7 +48,7 @@ public class SelEnfoque extends AppCompatActivity{
             put("fullscan", "análisis completo");
         }};
         List<String> focusList = params.getSupportedFocusModes();
-        SharedPreferences.Editor editor=getSharedPreferences("config",0).edit();
+        SharedPreferences.Editor editor=getSharedPreferences("config", MODE_PRIVATE).edit();
         int idx=0;
         for (String val : focusList) {
             // Skipping these modes means idx counts only kept entries, not list positions. For
@@ -83,7 +83,7 @@ public class SelEnfoque extends AppCompatActivity{
 		setSupportActionBar(toolbar);
 		setTitle(getString(R.string.sel_enf));
 		pb=findViewById(R.id.pb_enf);
-		pref = getSharedPreferences("config", 0);
+		pref = getSharedPreferences("config", MODE_PRIVATE);
 		// -1 is the default option and matches the tag of the last radio button.
 		enf=pref.getInt("enfoque",-1);
 		
@@ -189,7 +189,7 @@ public class SelEnfoque extends AppCompatActivity{
 
     // ------------------------------------------------------------------------ SAVE FOCUS
     private void saveIntPref(String pref,int valor) {
-        SharedPreferences preficos = SelEnfoque.this.getSharedPreferences("config",0);
+        SharedPreferences preficos = SelEnfoque.this.getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor e = preficos.edit();
         e.putInt(pref, valor);
         e.commit();

@@ -41,7 +41,7 @@ public class SelEscena extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		setTitle(getString(R.string.escena));
 		pb=findViewById(R.id.pb_escena);
-		pref = getSharedPreferences("config", 0);
+		pref = getSharedPreferences("config", MODE_PRIVATE);
 		// -1 selects "none", which matches the tag of the last radio button.
 		esc=pref.getInt("escena", -1);
 	     findViewById(R.id.bt_aceptar_escena).setOnClickListener(new View.OnClickListener() {        
@@ -82,7 +82,7 @@ public class SelEscena extends AppCompatActivity {
                  put("flowers", "flores");
              }};
              List<String> sceneList = params.getSupportedSceneModes();
-             SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+             SharedPreferences.Editor editor = getSharedPreferences("config", MODE_PRIVATE).edit();
              int idx = 0;
              for (String val : sceneList) {
                  // Nothing is filtered, so idx equals the position in the supported list. For
@@ -212,7 +212,7 @@ public class SelEscena extends AppCompatActivity {
 
     // ------------------------------------------------------------------------ SAVE INT PREF
     private void saveIntPref(String pref,int valor) {
-        SharedPreferences preficos = SelEscena.this.getSharedPreferences("config",0);
+        SharedPreferences preficos = SelEscena.this.getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor e = preficos.edit();
         e.putInt(pref, valor);
         e.commit();

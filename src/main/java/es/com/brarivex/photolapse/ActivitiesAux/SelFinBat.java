@@ -37,7 +37,7 @@ public class SelFinBat extends AppCompatActivity {
 
     // ------------------------------------------------------------------------ INIT VIEWS
     private void initViews() {
-		SharedPreferences pref=getSharedPreferences("config",0);
+		SharedPreferences pref=getSharedPreferences("config", MODE_PRIVATE);
 
 		final LinearLayout linBatNivel=findViewById(R.id.lin_bat_nivel);
         final LinearLayout linFinBat=findViewById(R.id.linear_fin_bat);
@@ -89,13 +89,13 @@ public class SelFinBat extends AppCompatActivity {
     }
 
     private void saveBooleanPref(String pref,boolean valor) {
-        SharedPreferences preficos = SelFinBat.this.getSharedPreferences("config",0);
+        SharedPreferences preficos = SelFinBat.this.getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor e = preficos.edit();
         e.putBoolean(pref, valor);
         e.commit();
     }
 	private void saveIntPref(String pref,int valor) {
-	    SharedPreferences preficos = SelFinBat.this.getSharedPreferences("config",0);
+	    SharedPreferences preficos = SelFinBat.this.getSharedPreferences("config", MODE_PRIVATE);
 	    SharedPreferences.Editor e = preficos.edit();
 	    e.putInt(pref, valor);
 	    e.commit();

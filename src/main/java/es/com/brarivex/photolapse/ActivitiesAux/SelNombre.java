@@ -34,7 +34,7 @@ public class SelNombre extends AppCompatActivity {
 
 	// ------------------------------------------------------------------------ SAVE IN PREFERENCES
 	private void saveIntPref(String pref,int valor) {
-	    SharedPreferences preficos = SelNombre.this.getSharedPreferences("config", 0);
+	    SharedPreferences preficos = SelNombre.this.getSharedPreferences("config", MODE_PRIVATE);
 	    SharedPreferences.Editor e = preficos.edit();
 	    e.putInt(pref, valor);
 	    e.commit();
@@ -42,7 +42,7 @@ public class SelNombre extends AppCompatActivity {
 	
 	// ------------------------------------------------------------------------ INIT VIEWS
 	private void initViews() {
-		SharedPreferences pref = getSharedPreferences("config", 0);
+		SharedPreferences pref = getSharedPreferences("config", MODE_PRIVATE);
 		int n=pref.getInt("nombreFoto",0);
         linFecha=findViewById(R.id.linear_fecha);
         linSecuencia=findViewById(R.id.linear_secuencia);

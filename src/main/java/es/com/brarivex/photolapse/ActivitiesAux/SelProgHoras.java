@@ -17,7 +17,7 @@ import es.com.brarivex.photolapse.R;
 public class SelProgHoras extends AppCompatActivity {
     // ------------------------------------------------------------------------ SAVE PREFERENCES
     private void saveStringPref(String pref,String valor) {
-        SharedPreferences preficos = SelProgHoras.this.getSharedPreferences("config", 0);
+        SharedPreferences preficos = SelProgHoras.this.getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor e = preficos.edit();
         e.putString(pref, valor);
         e.commit();
@@ -60,7 +60,7 @@ public class SelProgHoras extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle(getString(R.string.sel_prog));
         // Ticks the hours saved last time, so accept or back without changes keeps them.
-        String horas=getSharedPreferences("config", 0).getString("strHoras", "");
+        String horas=getSharedPreferences("config", MODE_PRIVATE).getString("strHoras", "");
         if(horas.length()>0) for(String h : horas.split(",")) ((CheckBox)findViewById(getResources().getIdentifier("cb"+h, "id", getPackageName()))).setChecked(true);
         findViewById(R.id.aceptar_prog).setOnClickListener(new View.OnClickListener() {
             @Override

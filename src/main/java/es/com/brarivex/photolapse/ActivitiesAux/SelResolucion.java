@@ -51,7 +51,7 @@ public class SelResolucion extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            SharedPreferences p = context.getSharedPreferences("config", 0);
+            SharedPreferences p = context.getSharedPreferences("config", Context.MODE_PRIVATE);
             SharedPreferences.Editor e = p.edit();
 
             int cont = 0;
@@ -99,7 +99,7 @@ public class SelResolucion extends AppCompatActivity {
 
         pb = findViewById(R.id.pb_res);
 
-        prefs = getSharedPreferences("config", 0);
+        prefs = getSharedPreferences("config", MODE_PRIVATE);
         resolucion = prefs.getInt("resolucion", -1);
 
         Button bt_aceptar = findViewById(R.id.bt_aceptar_res);
@@ -256,7 +256,7 @@ public class SelResolucion extends AppCompatActivity {
     }
 
     private void saveIntPreference(String s, int value) {
-        SharedPreferences p = getSharedPreferences("config", 0);
+        SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putInt(s, value);
         e.commit();

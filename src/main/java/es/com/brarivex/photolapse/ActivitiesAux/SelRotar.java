@@ -37,7 +37,7 @@ public class SelRotar extends AppCompatActivity {
     }
 
     private void setupRotationOptions() {
-        SharedPreferences p = getSharedPreferences("config", 0);
+        SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
 
         RadioGroup rotateRadioGroup = findViewById(R.id.rg_rotar);
         // The listener is attached before the stored value is checked below. That initial check
@@ -110,7 +110,7 @@ public class SelRotar extends AppCompatActivity {
     }
 
     private void saveIntPreference(String s, int value) {
-        SharedPreferences p = getSharedPreferences("config", 0);
+        SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putInt(s, value);
         e.commit();

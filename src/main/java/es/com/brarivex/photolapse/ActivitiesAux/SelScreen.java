@@ -31,7 +31,7 @@ public class SelScreen extends AppCompatActivity {
     }
 
     private void setupScreenOptions() {
-        SharedPreferences p = getSharedPreferences("config",0);
+        SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
 
         RadioGroup rp = findViewById(R.id.rg_screen);
         // Attached before rp.check below, so the initial check also fires it and writes the stored
@@ -75,7 +75,7 @@ public class SelScreen extends AppCompatActivity {
     }
 
     private void saveBooleanPreference(String s, boolean value) {
-        SharedPreferences p = getSharedPreferences("config", 0);
+        SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putBoolean(s, value);
         e.commit();

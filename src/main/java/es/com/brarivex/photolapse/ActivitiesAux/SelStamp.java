@@ -34,7 +34,7 @@ public class SelStamp extends AppCompatActivity {
     }
 
     private void setupStampOptions() {
-        SharedPreferences p = getSharedPreferences("config", 0);
+        SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
 
         RadioGroup rp = findViewById(R.id.rg_stamp);
         // Attached before rp.check below, so the initial check also runs setStampVisibility for
@@ -154,14 +154,14 @@ public class SelStamp extends AppCompatActivity {
     }
 
     private void saveBooleanPreference(String s, boolean value) {
-        SharedPreferences p = getSharedPreferences("config", 0);
+        SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putBoolean(s, value);
         e.commit();
     }
 
     private void saveStringPreference(String s, String value) {
-        SharedPreferences p = getSharedPreferences("config", 0);
+        SharedPreferences p = getSharedPreferences("config", MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         e.putString(s, value);
         e.commit();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -129,9 +130,9 @@ public class FotoGridAdapter extends RecyclerView.Adapter<FotoGridAdapter.PhotoV
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
             menu.setHeaderTitle(R.string.Sel_action);
-            // Selections report item ids 1 (delete) and 2 (share). Keep these ids stable.
-            menu.add(0, 1, 0, R.string.eliminar_item);
-            menu.add(0, 2, 0, R.string.share_photo);
+            // Item ids: Menu.FIRST deletes, Menu.FIRST + 1 shares. Keep these ids stable.
+            menu.add(0, Menu.FIRST, 0, R.string.eliminar_item);
+            menu.add(0, Menu.FIRST + 1, 0, R.string.share_photo);
 
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.text.format.Formatter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -134,9 +135,9 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
             menu.setHeaderTitle(R.string.Sel_action);
-            // Selections report item ids 1 (delete) and 2 (share). Keep these ids stable.
-            menu.add(0, 1, 0, R.string.eliminar_item);
-            menu.add(0, 2, 0, R.string.share_video);
+            // Item ids: Menu.FIRST deletes, Menu.FIRST + 1 shares. Keep these ids stable.
+            menu.add(0, Menu.FIRST, 0, R.string.eliminar_item);
+            menu.add(0, Menu.FIRST + 1, 0, R.string.share_video);
 
         }
     }
