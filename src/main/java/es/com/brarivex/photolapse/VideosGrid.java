@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import es.com.brarivex.photolapse.clases.VideoGridAdapter;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
@@ -32,13 +34,13 @@ public class VideosGrid extends AppCompatActivity {
 
     RecyclerView videosRecycler;
     RecyclerView.LayoutManager layoutManager;
-    private es.com.brarivex.photolapse.clases.VideoGridAdapter adapter;
+    private VideoGridAdapter adapter;
     String folder = "";
     List<File> files = new ArrayList<>();
 
     private void setUpList() {
 
-        adapter = new es.com.brarivex.photolapse.clases.VideoGridAdapter(getApplicationContext(), files);
+        adapter = new VideoGridAdapter(getApplicationContext(), files);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(videosRecycler.getContext(), DividerItemDecoration.VERTICAL);
         // Context.getDrawable(int) exists only from API 21, so older versions go through
         // Resources.
@@ -122,7 +124,7 @@ public class VideosGrid extends AppCompatActivity {
         int pos;
         // If the adapter cannot supply a position, the item is passed on untouched.
         try {
-            pos = (((es.com.brarivex.photolapse.clases.VideoGridAdapter) videosRecycler.getAdapter()).getSelectedPosition());
+            pos = (((VideoGridAdapter) videosRecycler.getAdapter()).getSelectedPosition());
         } catch (Exception ex) {
             return super.onContextItemSelected(item);
         }
