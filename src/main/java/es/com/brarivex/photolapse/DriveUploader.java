@@ -39,7 +39,7 @@ public class DriveUploader {
      * on the caller's thread; createFolderAsync moves it to the executor.
      */
     private StringHolder createFolder(String parentDirId, String folderName) throws IOException {
-        StringHolder mValue = new StringHolder();
+        StringHolder folderId = new StringHolder();
 
         List<String> root;
         if (parentDirId == null) {
@@ -59,9 +59,9 @@ public class DriveUploader {
             throw new IOException("Null result when requesting file creation.");
         }
 
-        mValue.setValue(file.getId());
+        folderId.setValue(file.getId());
 
-        return mValue;
+        return folderId;
     }
 
     /**
@@ -76,7 +76,7 @@ public class DriveUploader {
      * Uploads the given file to Drive.
      */
 
-    public Task<StringHolder> uploadFile(final File muri, final String mimeType, final String parentDirId) {
+    public Task<StringHolder> uploadFile(final File localFile, final String mimeType, final String parentDirId) {
         // The single-thread executor runs uploads and folder creations one at a time, in call
         // order.
         return Tasks.call(executor, new Callable<StringHolder>() {
@@ -94,16 +94,16 @@ public class DriveUploader {
                 com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File()
                         .setParents(root)
                         .setMimeType(mimeType)
-                        .setName(muri.getName());
-                FileContent mediaContent = new FileContent(mimeType, muri);
+                        .setName(localFile.getName());
+                FileContent mediaContent = new FileContent(mimeType, localFile);
                 com.google.api.services.drive.model.File googleFile = driveService.files().create(metadata, mediaContent).execute();
 
-                StringHolder mValue = new StringHolder();
+                StringHolder fileId = new StringHolder();
 
-                mValue.setValue(googleFile.getId());
-                mValue.onValueChanged(googleFile.getName());
+                fileId.setValue(googleFile.getId());
+                fileId.onValueChanged(googleFile.getName());
 
-                return mValue;
+                return fileId;
             }
         });
     }

@@ -494,15 +494,15 @@ public class Mp4Converter extends AppCompatActivity {
                 params[i] = parametros.get(i);
             }
             try {
-                Process ffmpeg_process = Runtime.getRuntime().exec(params);
+                Process ffmpegProcess = Runtime.getRuntime().exec(params);
                 // ffmpeg writes its progress to stderr
-                BufferedReader reader = new BufferedReader(new InputStreamReader(ffmpeg_process.getErrorStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(ffmpegProcess.getErrorStream()));
                 String line;
                 int lineCounter = 1;
                 while ((line = reader.readLine()) != null) {
                     // Cancellation is only noticed when ffmpeg prints another line.
                     if (isCancelled()) {
-                        ffmpeg_process.destroy();
+                        ffmpegProcess.destroy();
                         break;
                     }
                     // Every line overwrites this value, so it ends up holding ffmpeg's final

@@ -26,14 +26,14 @@ public class MultiRowsRadioGroup extends RadioGroup {
         if (radioGroup == null)
             return new ArrayList<>();
 
-        ArrayList<RadioButton> l = new ArrayList<>();
-        collectRadioButtons(radioGroup, l);
+        ArrayList<RadioButton> radioButtons = new ArrayList<>();
+        collectRadioButtons(radioGroup, radioButtons);
 
-        return l;
+        return radioButtons;
     }
 
     // Recursively gathers the radio buttons nested inside the given group
-    private void collectRadioButtons(ViewGroup radioGroup, ArrayList<RadioButton> l) {
+    private void collectRadioButtons(ViewGroup radioGroup, ArrayList<RadioButton> radioButtons) {
         int count = radioGroup.getChildCount();
 
         for (int i = 0; i < count; ++i) {
@@ -43,11 +43,11 @@ public class MultiRowsRadioGroup extends RadioGroup {
             // not inspected.
             if (v instanceof RadioButton)
             {
-                l.add((RadioButton)v);
+                radioButtons.add((RadioButton)v);
             }
             else if (v instanceof ViewGroup)
             {
-                collectRadioButtons((ViewGroup)v, l);
+                collectRadioButtons((ViewGroup)v, radioButtons);
             }
         }
     }

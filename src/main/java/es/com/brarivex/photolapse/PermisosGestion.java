@@ -49,8 +49,8 @@ public class PermisosGestion extends AppCompatActivity {
                         || grantResults[1] == PackageManager.PERMISSION_DENIED)) {
                     showPermissionsDeniedDialog();
                 } else {
-                    Intent j = new Intent(getApplicationContext(), Inicio.class);
-                    startActivity(j);
+                    Intent intent = new Intent(getApplicationContext(), Inicio.class);
+                    startActivity(intent);
                     finish();
                 }
                 break;

@@ -48,7 +48,7 @@ public class SeleccionNube extends AppCompatActivity {
      * onActivityResult.
      */
     private static final int REQUEST_SIGNIN = 100;
-    private static final int REQUEST_SIGNIN2 = 101;
+    private static final int REQUEST_DROPBOX_LOGIN = 101;
 
     private SharedPreferences preferences;
     private RadioGroup cloudRadioGroup;
@@ -190,7 +190,7 @@ public class SeleccionNube extends AppCompatActivity {
                 dropboxErrorText.setVisibility(View.GONE);
                 if (isNetworkAvailable()) {
                     Intent in = new Intent(getApplicationContext(), DropboxLoginActivity.class);
-                    startActivityForResult(in, REQUEST_SIGNIN2);
+                    startActivityForResult(in, REQUEST_DROPBOX_LOGIN);
                 } else showToast(getString(R.string.no_conexion), Toast.LENGTH_LONG);
 
             }
@@ -289,17 +289,17 @@ public class SeleccionNube extends AppCompatActivity {
             }
         });
         // Any saved value other than "No" or "Dropbox" preselects Google Drive.
-        RadioButton rg;
+        RadioButton savedChoice;
 
         if (selectedCloud.equals("No"))
-            rg = findViewById(R.id.rb_no);
+            savedChoice = findViewById(R.id.rb_no);
         else if (selectedCloud.equals("Dropbox"))
-            rg = findViewById(R.id.rb_dropbox);
+            savedChoice = findViewById(R.id.rb_dropbox);
         else
-            rg = findViewById(R.id.rb_gdrive);
+            savedChoice = findViewById(R.id.rb_gdrive);
 
         // This fires the group's change listener, which builds the panel for the saved choice.
-        rg.setChecked(true);
+        savedChoice.setChecked(true);
     }
 
     private boolean isNetworkAvailable() {
@@ -341,17 +341,17 @@ public class SeleccionNube extends AppCompatActivity {
             RequestBuilder<Drawable> photoRequest = Glide.with(this).load(account.getProfilePhotoUrl());
             photoRequest.override(100, 100);
             photoRequest.into(imageView);
-            Button bt = findViewById(R.id.bt_aceptar_dropbox);
-            bt.setOnClickListener(new View.OnClickListener() {
+            Button acceptButton = findViewById(R.id.bt_aceptar_dropbox);
+            acceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finishWithDropbox();
                 }
             });
 
-            Button bt2 = findViewById(R.id.bt_other_dropbox);
+            Button otherAccountButton = findViewById(R.id.bt_other_dropbox);
 
-            bt2.setOnClickListener(new View.OnClickListener() {
+            otherAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Storing null removes the key, so hasAccessToken() returns false until a new
@@ -360,7 +360,7 @@ public class SeleccionNube extends AppCompatActivity {
                     dropboxLayout.setVisibility(View.GONE);
                     dropboxErrorText.setVisibility(View.GONE);
                     Intent in = new Intent(getApplicationContext(), DropboxLoginActivity.class);
-                    startActivityForResult(in, REQUEST_SIGNIN2);
+                    startActivityForResult(in, REQUEST_DROPBOX_LOGIN);
                 }
             });
             dropboxReady = true;
@@ -413,7 +413,7 @@ public class SeleccionNube extends AppCompatActivity {
                     }
                 } else showToast(getString(R.string.err_gdrive), Toast.LENGTH_SHORT);
                 break;
-            case REQUEST_SIGNIN2:
+            case REQUEST_DROPBOX_LOGIN:
                 // The login activity's result code is not checked. Success is judged only by
                 // whether a token is now stored.
                 if (!hasAccessToken()) {
@@ -423,7 +423,7 @@ public class SeleccionNube extends AppCompatActivity {
                         public void onClick(View v) {
                             if (isNetworkAvailable()) {
                                 Intent in = new Intent(getApplicationContext(), DropboxLoginActivity.class);
-                                startActivityForResult(in, REQUEST_SIGNIN2);
+                                startActivityForResult(in, REQUEST_DROPBOX_LOGIN);
                             } else showToast(getString(R.string.no_conexion), Toast.LENGTH_LONG);
                         }
                     });
@@ -478,9 +478,9 @@ public class SeleccionNube extends AppCompatActivity {
      * getView() may return null or another layout type. Any failure while styling falls back to a
      * plain toast.
      */
-    public void showToast(String mens1, int dur) {
+    public void showToast(String message, int duration) {
         try {
-            Toast toast = Toast.makeText(getApplicationContext(), mens1, dur);
+            Toast toast = Toast.makeText(getApplicationContext(), message, duration);
             toast.setGravity(Gravity.TOP, 0, 0);
             LinearLayout toastLayout = (LinearLayout) toast.getView();
             // setBackground is only available from API 16. Older versions use
@@ -499,7 +499,7 @@ public class SeleccionNube extends AppCompatActivity {
             toast.setGravity(Gravity.BOTTOM, 0, 60);
             toast.show();
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), mens1, dur).show();
+            Toast.makeText(getApplicationContext(), message, duration).show();
         }
     }
 }

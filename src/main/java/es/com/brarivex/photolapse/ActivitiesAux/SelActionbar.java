@@ -18,7 +18,7 @@ import es.com.brarivex.photolapse.R;
  */
 public class SelActionbar extends AppCompatActivity {
 
-    String id;
+    String label;
 
     /**
      * commit() writes synchronously, so the value is stored before the activity finishes.
@@ -43,10 +43,10 @@ public class SelActionbar extends AppCompatActivity {
 
                 if (checkedId == R.id.rb_si_actionbar) {
                     savePreferences("actionbar", true);
-                    id = getString(R.string.si);
+                    label = getString(R.string.si);
                 } else {
                     savePreferences("actionbar", false);
-                    id = getString(R.string.no);
+                    label = getString(R.string.no);
                 }
             }
         });
@@ -54,11 +54,11 @@ public class SelActionbar extends AppCompatActivity {
         // A missing key counts as true, so the action bar is shown by default.
         if(prefs.getBoolean("actionbar", true)){
             rgOpcActionbar.check(R.id.rb_si_actionbar);
-            id = getString(R.string.si);
+            label = getString(R.string.si);
         }
         else{
             rgOpcActionbar.check(R.id.rb_no_actionbar);
-            id = getString(R.string.no);
+            label = getString(R.string.no);
         }
 
         // Only accept sets RESULT_OK. Back keeps the default RESULT_CANCELED, although each tap
@@ -68,7 +68,7 @@ public class SelActionbar extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         Intent i = new Intent();
-                        i.putExtra("strActionbar", "" + id);
+                        i.putExtra("strActionbar", "" + label);
                         setResult(RESULT_OK, i);
                         finish();
                     }

@@ -18,7 +18,7 @@ import es.com.brarivex.photolapse.R;
  */
 public class SelBat extends AppCompatActivity {
 
-    String id;
+    String label;
 
     private void savePreferences(String option, boolean ok){
         SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
@@ -40,10 +40,10 @@ public class SelBat extends AppCompatActivity {
 
                 if (checkedId == R.id.rb_si_bat) {
                     savePreferences("bateria", true);
-                    id = getString(R.string.si);
+                    label = getString(R.string.si);
                 } else {
                     savePreferences("bateria", false);
-                    id = getString(R.string.no);
+                    label = getString(R.string.no);
                 }
             }
         });
@@ -51,11 +51,11 @@ public class SelBat extends AppCompatActivity {
         // A missing key counts as false, unlike the action bar screen, which defaults to true.
         if(prefs.getBoolean("bateria", false)){
             rgOpcBat.check(R.id.rb_si_bat);
-            id = getString(R.string.si);
+            label = getString(R.string.si);
         }
         else{
             rgOpcBat.check(R.id.rb_no_bat);
-            id = getString(R.string.no);
+            label = getString(R.string.no);
         }
 
         // Back skips this, so the caller gets RESULT_CANCELED even though taps were already saved.
@@ -64,7 +64,7 @@ public class SelBat extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         Intent i = new Intent();
-                        i.putExtra("strBat", "" + id);
+                        i.putExtra("strBat", "" + label);
                         setResult(RESULT_OK, i);
                         finish();
                     }

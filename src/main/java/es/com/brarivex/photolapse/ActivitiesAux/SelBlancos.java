@@ -61,12 +61,12 @@ public class SelBlancos extends AppCompatActivity {
 
             if (numBlancos > 0) {
                 // One slot more than the modes, for the trailing "none" button.
-                final RadioButton[] ww_a = new RadioButton[numBlancos + 1];
+                final RadioButton[] radioButtons = new RadioButton[numBlancos + 1];
                 String blan;
 
                 for (int i = 0; i < numBlancos; i++){
 
-                    ww_a[i] = new RadioButton(getApplicationContext()); // Create a RadioButton Inside the method.
+                    radioButtons[i] = new RadioButton(getApplicationContext()); // Create a RadioButton Inside the method.
 
                     //Si el idioma es español buscar los nombres en español
                     blan = "blan";
@@ -74,34 +74,34 @@ public class SelBlancos extends AppCompatActivity {
                         blan = "blanES";
                     }
 
-                    ww_a[i].setText(prefs.getString(blan + i, "")); // Pass a String Here
+                    radioButtons[i].setText(prefs.getString(blan + i, "")); // Pass a String Here
                     // The view id equals the index, but the "none" button gets id numBlancos and
                     // tag -1. That is why the listener reads the tag, not the id.
-                    ww_a[i].setId(i);
-                    ww_a[i].setTag(Integer.valueOf(i));
-                    ww_a[i].setTextColor(getResources().getColor(R.color.blanco));
+                    radioButtons[i].setId(i);
+                    radioButtons[i].setTag(Integer.valueOf(i));
+                    radioButtons[i].setTextColor(getResources().getColor(R.color.blanco));
 
                     // A stored index outside 0..numBlancos-1 (other than -1) leaves every button
                     // unchecked.
                     if (selected == i) {
-                        ww_a[i].setChecked(true);
+                        radioButtons[i].setChecked(true);
                     }
 
-                    rdg.addView(ww_a[i]);
+                    rdg.addView(radioButtons[i]);
                 }
 
                 int i = numBlancos;
-                ww_a[i] = new RadioButton(getApplicationContext()); // Create a RadioButton Inside the method.
-                ww_a[i].setText(getString(R.string.ninguno));
-                ww_a[i].setId(i);
-                ww_a[i].setTag(Integer.valueOf(-1));
-                ww_a[i].setTextColor(getResources().getColor(R.color.blanco));
+                radioButtons[i] = new RadioButton(getApplicationContext()); // Create a RadioButton Inside the method.
+                radioButtons[i].setText(getString(R.string.ninguno));
+                radioButtons[i].setId(i);
+                radioButtons[i].setTag(Integer.valueOf(-1));
+                radioButtons[i].setTextColor(getResources().getColor(R.color.blanco));
 
                 if (selected == -1) {
-                    ww_a[i].setChecked(true);
+                    radioButtons[i].setChecked(true);
                 }
 
-                rdg.addView(ww_a[i]);
+                rdg.addView(radioButtons[i]);
 
                 rdg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

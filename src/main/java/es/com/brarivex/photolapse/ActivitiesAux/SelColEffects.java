@@ -56,12 +56,12 @@ public class SelColEffects extends AppCompatActivity {
 
             if (numEfectos > 0) {
                 // The extra slot holds the trailing "none" button.
-                final RadioButton[] ww_a = new RadioButton[numEfectos + 1];
+                final RadioButton[] radioButtons = new RadioButton[numEfectos + 1];
                 String efec;
 
                 for (int i = 0; i < numEfectos; i++){
 
-                    ww_a[i] = new RadioButton(getApplicationContext()); // Create a RadioButton Inside the method.
+                    radioButtons[i] = new RadioButton(getApplicationContext()); // Create a RadioButton Inside the method.
 
                     //Si el idioma es español buscar los nombres en español
                     efec = "efec";
@@ -69,35 +69,35 @@ public class SelColEffects extends AppCompatActivity {
                         efec = "efecES";
                     }
 
-                    ww_a[i].setText(prefs.getString(efec + i, "")); // Pass a String Here
+                    radioButtons[i].setText(prefs.getString(efec + i, "")); // Pass a String Here
                     // The id matches the index, but the "none" button has id numEfectos and tag
                     // -1, so the listener relies on the tag.
-                    ww_a[i].setId(i);
-                    ww_a[i].setTag(Integer.valueOf(i)); // Set a Tag
-                    ww_a[i].setTextColor(getResources().getColor(R.color.blanco));
+                    radioButtons[i].setId(i);
+                    radioButtons[i].setTag(Integer.valueOf(i)); // Set a Tag
+                    radioButtons[i].setTextColor(getResources().getColor(R.color.blanco));
 
                     // An index beyond the current list, other than -1, leaves nothing checked.
                     if (selected == i) {
-                        ww_a[i].setChecked(true);
+                        radioButtons[i].setChecked(true);
                     }
 
-                    rdg.addView(ww_a[i]);
+                    rdg.addView(radioButtons[i]);
                 }
 
                 int i = numEfectos;
-                ww_a[i] = new RadioButton(getApplicationContext()); // Create a RadioButton Inside the method.
+                radioButtons[i] = new RadioButton(getApplicationContext()); // Create a RadioButton Inside the method.
 
-                ww_a[i].setText(getString(R.string.ninguno));
+                radioButtons[i].setText(getString(R.string.ninguno));
 
-                ww_a[i].setId(i);
-                ww_a[i].setTag(Integer.valueOf(-1)); // Set a Tag
-                ww_a[i].setTextColor(getResources().getColor(R.color.blanco));
+                radioButtons[i].setId(i);
+                radioButtons[i].setTag(Integer.valueOf(-1)); // Set a Tag
+                radioButtons[i].setTextColor(getResources().getColor(R.color.blanco));
 
                 if (selected == -1) {
-                    ww_a[i].setChecked(true);
+                    radioButtons[i].setChecked(true);
                 }
 
-                rdg.addView(ww_a[i]);
+                rdg.addView(radioButtons[i]);
 
                 rdg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 

@@ -55,9 +55,9 @@ public class SelCompresion extends AppCompatActivity {
                         // Quality is never returned as 0. A value of 0 becomes 1.
                         if(prog == 0) prog = 1;
 
-                        Intent j = new Intent();
-                        j.putExtra("jpeg", prog);
-                        setResult(RESULT_OK, j);
+                        Intent intent = new Intent();
+                        intent.putExtra("jpeg", prog);
+                        setResult(RESULT_OK, intent);
 
                         finish();
                     }

@@ -113,7 +113,7 @@ public class SelEnfoque extends AppCompatActivity{
         if(camera!=null) releaseCamera();
     }
 
-    // ------------------------------------------------------------------------ HANDLE PHILOSOPHY BACK BUTTON
+    // ------------------------------------------------------------------------ HANDLE BACK BUTTON
     @Override
     public void onBackPressed() {
         // Back works like the accept button, so the result is always RESULT_OK.
@@ -189,8 +189,8 @@ public class SelEnfoque extends AppCompatActivity{
 
     // ------------------------------------------------------------------------ SAVE FOCUS
     private void saveIntPref(String pref,int valor) {
-        SharedPreferences preficos = SelEnfoque.this.getSharedPreferences("config", MODE_PRIVATE);
-        SharedPreferences.Editor e = preficos.edit();
+        SharedPreferences prefs = SelEnfoque.this.getSharedPreferences("config", MODE_PRIVATE);
+        SharedPreferences.Editor e = prefs.edit();
         e.putInt(pref, valor);
         e.commit();
     }
@@ -225,11 +225,11 @@ public class SelEnfoque extends AppCompatActivity{
     }
 
     // /*********************************************************************************** TOAST
-    public void showToast(String object,int length) {
+    public void showToast(String message,int length) {
         // Styles the toast when possible. If getView() is null or not a LinearLayout, the
         // exception falls through to a plain toast.
         try {
-            Toast toast = Toast.makeText(getApplicationContext(),object, length);
+            Toast toast = Toast.makeText(getApplicationContext(),message, length);
             toast.setGravity(Gravity.TOP, 0, 0);
             LinearLayout toastView = (LinearLayout) toast.getView();
             // setBackground needs API 16. Older versions use setBackgroundDrawable.
@@ -243,7 +243,7 @@ public class SelEnfoque extends AppCompatActivity{
             toast.setGravity(Gravity.BOTTOM, 0, 60);
             toast.show();
         }catch(Exception e){
-            Toast.makeText(getApplicationContext(), object, length).show();
+            Toast.makeText(getApplicationContext(), message, length).show();
         }
     }
     // ***********************************************************************************

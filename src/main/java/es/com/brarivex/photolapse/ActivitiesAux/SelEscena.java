@@ -137,7 +137,7 @@ public class SelEscena extends AppCompatActivity {
         if(camera!=null) releaseCamera();
     }
 
-    // ------------------------------------------------------------------------ HANDLE PHILOSOPHY BACK BUTTON
+    // ------------------------------------------------------------------------ HANDLE BACK BUTTON
     @Override
     public void onBackPressed() {
         // Back works like the accept button, so the result is always RESULT_OK.
@@ -212,8 +212,8 @@ public class SelEscena extends AppCompatActivity {
 
     // ------------------------------------------------------------------------ SAVE INT PREF
     private void saveIntPref(String pref,int valor) {
-        SharedPreferences preficos = SelEscena.this.getSharedPreferences("config", MODE_PRIVATE);
-        SharedPreferences.Editor e = preficos.edit();
+        SharedPreferences prefs = SelEscena.this.getSharedPreferences("config", MODE_PRIVATE);
+        SharedPreferences.Editor e = prefs.edit();
         e.putInt(pref, valor);
         e.commit();
     }
@@ -248,11 +248,11 @@ public class SelEscena extends AppCompatActivity {
     }
 
     // /*********************************************************************************** TOAST
-    public void showToast(String object,int length) {
+    public void showToast(String message,int length) {
         // If getView() is null or not a LinearLayout, the exception falls through to a plain
         // toast.
         try {
-            Toast toast = Toast.makeText(getApplicationContext(),object, length);
+            Toast toast = Toast.makeText(getApplicationContext(),message, length);
             toast.setGravity(Gravity.TOP, 0, 0);
             LinearLayout toastView = (LinearLayout) toast.getView();
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) toastView.setBackground(getResources().getDrawable(R.drawable.shape_toast));
@@ -265,7 +265,7 @@ public class SelEscena extends AppCompatActivity {
             toast.setGravity(Gravity.BOTTOM, 0, 60);
             toast.show();
         }catch(Exception e){
-            Toast.makeText(getApplicationContext(), object, length).show();
+            Toast.makeText(getApplicationContext(), message, length).show();
         }
     }
     // ***********************************************************************************

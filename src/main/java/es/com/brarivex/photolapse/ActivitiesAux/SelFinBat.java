@@ -89,14 +89,14 @@ public class SelFinBat extends AppCompatActivity {
     }
 
     private void saveBooleanPref(String pref,boolean valor) {
-        SharedPreferences preficos = SelFinBat.this.getSharedPreferences("config", MODE_PRIVATE);
-        SharedPreferences.Editor e = preficos.edit();
+        SharedPreferences prefs = SelFinBat.this.getSharedPreferences("config", MODE_PRIVATE);
+        SharedPreferences.Editor e = prefs.edit();
         e.putBoolean(pref, valor);
         e.commit();
     }
 	private void saveIntPref(String pref,int valor) {
-	    SharedPreferences preficos = SelFinBat.this.getSharedPreferences("config", MODE_PRIVATE);
-	    SharedPreferences.Editor e = preficos.edit();
+	    SharedPreferences prefs = SelFinBat.this.getSharedPreferences("config", MODE_PRIVATE);
+	    SharedPreferences.Editor e = prefs.edit();
 	    e.putInt(pref, valor);
 	    e.commit();
 	} 

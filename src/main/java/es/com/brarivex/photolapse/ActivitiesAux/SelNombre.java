@@ -19,7 +19,7 @@ import es.com.brarivex.photolapse.R;
 public class SelNombre extends AppCompatActivity {
 
 	LinearLayout linFecha, linSecuencia;
-	private String r="";
+	private String strNombre="";
 	
 	// ------------------------------------------------------------------------ CREATE ACTIVITY
 	@Override
@@ -34,8 +34,8 @@ public class SelNombre extends AppCompatActivity {
 
 	// ------------------------------------------------------------------------ SAVE IN PREFERENCES
 	private void saveIntPref(String pref,int valor) {
-	    SharedPreferences preficos = SelNombre.this.getSharedPreferences("config", MODE_PRIVATE);
-	    SharedPreferences.Editor e = preficos.edit();
+	    SharedPreferences prefs = SelNombre.this.getSharedPreferences("config", MODE_PRIVATE);
+	    SharedPreferences.Editor e = prefs.edit();
 	    e.putInt(pref, valor);
 	    e.commit();
 	}
@@ -46,9 +46,9 @@ public class SelNombre extends AppCompatActivity {
 		int n=pref.getInt("nombreFoto",0);
         linFecha=findViewById(R.id.linear_fecha);
         linSecuencia=findViewById(R.id.linear_secuencia);
-		RadioGroup rg_nombre=findViewById(R.id.rg_nombre);
+		RadioGroup rgNombre=findViewById(R.id.rg_nombre);
 		// Saves on every change, so a choice persists even without pressing accept.
-		rg_nombre.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		rgNombre.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Any checked id other than rb_fecha counts as sequence.
@@ -56,32 +56,32 @@ public class SelNombre extends AppCompatActivity {
                     linSecuencia.setVisibility(View.INVISIBLE);
                     linFecha.setVisibility(View.VISIBLE);
 					saveIntPref("nombreFoto", 0);
-					r=getString(R.string.fecha);
+					strNombre=getString(R.string.fecha);
 				}
 				else {
                     linSecuencia.setVisibility(View.VISIBLE);
                     linFecha.setVisibility(View.INVISIBLE);
                     saveIntPref("nombreFoto", 1);
-					r=getString(R.string.secuencia);
+					strNombre=getString(R.string.secuencia);
 				}
 			}
 		});
 		// Any nonzero stored value selects sequence. The listener is registered first, so the
 		// visibility follows this check.
 		if(n==0) {
-			rg_nombre.check(R.id.rb_fecha);
-			r=getString(R.string.fecha);
+			rgNombre.check(R.id.rb_fecha);
+			strNombre=getString(R.string.fecha);
 		}
 		else {
-		    rg_nombre.check(R.id.rb_secuencia);
-			r=getString(R.string.secuencia);
+		    rgNombre.check(R.id.rb_secuencia);
+			strNombre=getString(R.string.secuencia);
 		}
 		
 		findViewById(R.id.bt_aceptar_nombre).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Intent intent = new Intent();
-                intent.putExtra("strNombre", r);
+                intent.putExtra("strNombre", strNombre);
                 setResult(RESULT_OK, intent);
                 finish();
             }

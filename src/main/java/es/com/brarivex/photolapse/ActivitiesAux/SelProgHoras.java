@@ -17,8 +17,8 @@ import es.com.brarivex.photolapse.R;
 public class SelProgHoras extends AppCompatActivity {
     // ------------------------------------------------------------------------ SAVE PREFERENCES
     private void saveStringPref(String pref,String valor) {
-        SharedPreferences preficos = SelProgHoras.this.getSharedPreferences("config", MODE_PRIVATE);
-        SharedPreferences.Editor e = preficos.edit();
+        SharedPreferences prefs = SelProgHoras.this.getSharedPreferences("config", MODE_PRIVATE);
+        SharedPreferences.Editor e = prefs.edit();
         e.putString(pref, valor);
         e.commit();
     }
@@ -28,25 +28,25 @@ public class SelProgHoras extends AppCompatActivity {
         // Box i stands for hour i, so the order of this array must match cb0..cb23.
         int idcBox[]={R.id.cb0,R.id.cb1,R.id.cb2,R.id.cb3,R.id.cb4,R.id.cb5,R.id.cb6,R.id.cb7,R.id.cb8,R.id.cb9,R.id.cb10,R.id.cb11,R.id.cb12,R.id.cb13,R.id.cb14,R.id.cb15,R.id.cb16,R.id.cb17,R.id.cb18,R.id.cb19,R.id.cb20,R.id.cb21,R.id.cb22,R.id.cb23};
         CheckBox cb[]=new CheckBox[24];
-        String r="";
+        String strHoras="";
         for(int i=0; i<cb.length; i++) {
             cb[i]=findViewById(idcBox[i]);
             // Builds the hours in ascending order with a trailing comma. For example, hours 0, 8
             // and 23 give "0,8,23,".
-            if(cb[i].isChecked()) r+=i+",";
+            if(cb[i].isChecked()) strHoras+=i+",";
         }
         Intent intent = new Intent();
-        if(r.length()>0) {
+        if(strHoras.length()>0) {
             // Drops the trailing comma, which gives "0,8,23".
-            r=r.substring(0, r.length() - 1);
-            saveStringPref("strHoras", r);
+            strHoras=strHoras.substring(0, strHoras.length() - 1);
+            saveStringPref("strHoras", strHoras);
         }else {
             saveStringPref("strHoras", "");
             // An empty selection saves "" but returns the localized "no" label.
-            r=getString(R.string.no);
+            strHoras=getString(R.string.no);
         }
 
-        intent.putExtra("strHoras", r);
+        intent.putExtra("strHoras", strHoras);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -70,7 +70,7 @@ public class SelProgHoras extends AppCompatActivity {
         });
     }
 
-    // ------------------------------------------------------------------------ HANDLE PHILOSOPHY BACK BUTTON
+    // ------------------------------------------------------------------------ HANDLE BACK BUTTON
     @Override
     public void onBackPressed() {
         // Back works like accept, so it saves and returns RESULT_OK.

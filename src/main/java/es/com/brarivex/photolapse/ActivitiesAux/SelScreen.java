@@ -50,9 +50,9 @@ public class SelScreen extends AppCompatActivity {
         });
 
         // A missing key reads as false, so the default is "no".
-        boolean preferenceExists = p.getBoolean("screen", false);
+        boolean keepScreenOn = p.getBoolean("screen", false);
 
-        if (preferenceExists) {
+        if (keepScreenOn) {
             rp.check(R.id.rb_si_screen);
             screenOn = getString(R.string.si);
         } else {

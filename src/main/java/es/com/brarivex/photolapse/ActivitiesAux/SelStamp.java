@@ -53,9 +53,9 @@ public class SelStamp extends AppCompatActivity {
             }
         });
 
-        boolean preferenceExists = p.getBoolean("stamp", false);
+        boolean stampOrUp = p.getBoolean("stamp", false);
 
-        if(preferenceExists) {
+        if(stampOrUp) {
             rp.check(R.id.rb_si_stamp);
             stmpOn = getString(R.string.si);
         } else {
@@ -123,10 +123,10 @@ public class SelStamp extends AppCompatActivity {
             }
         });
 
-        // A missing key counts as "up". preferenceExists is reused here for the position.
-        preferenceExists = p.getString("stampPos", "up").equals("up");
+        // A missing key counts as "up". stampOrUp is reused here for the position.
+        stampOrUp = p.getString("stampPos", "up").equals("up");
 
-        if(preferenceExists) rpp.check(R.id.rb_pos_up);
+        if(stampOrUp) rpp.check(R.id.rb_pos_up);
         else rpp.check(R.id.rb_pos_down);
 
         //Botón aceptar

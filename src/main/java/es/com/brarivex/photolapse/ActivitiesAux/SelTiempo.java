@@ -81,71 +81,71 @@ public class SelTiempo extends AppCompatActivity implements View.OnClickListener
 	public void onClick(View arg0) {
 
 		// Obtenemos el tag de la vista pulsada
-		int view = Integer.parseInt("" + arg0.getTag());
+		int field = Integer.parseInt("" + arg0.getTag());
 
 		// Dependiendo del boton actualizaremos uno u otro edit
-		if (view < 10) {
-			if (editTexts[view].getText().toString().length() == 0)
-				editTexts[view].setText("0");
-			switch (view) {
+		if (field < 10) {
+			if (editTexts[field].getText().toString().length() == 0)
+				editTexts[field].setText("0");
+			switch (field) {
 				// Seconds and minutes wrap from 59 to 0. Any value of 59 or more resets to 0.
 				case 0:
 				case 1:
-					if (Integer.parseInt(editTexts[view].getText().toString()) >= 59)
-						editTexts[view].setText("0");
+					if (Integer.parseInt(editTexts[field].getText().toString()) >= 59)
+						editTexts[field].setText("0");
 					else
-						editTexts[view].setText(""
-								+ (Integer.parseInt(editTexts[view].getText()
+						editTexts[field].setText(""
+								+ (Integer.parseInt(editTexts[field].getText()
 								.toString()) + 1));
 					break;
 				case 2:
-					if (Integer.parseInt(editTexts[view].getText().toString()) >= 23)
-						editTexts[view].setText("0");
+					if (Integer.parseInt(editTexts[field].getText().toString()) >= 23)
+						editTexts[field].setText("0");
 					else
-						editTexts[view].setText(""
-								+ (Integer.parseInt(editTexts[view].getText()
+						editTexts[field].setText(""
+								+ (Integer.parseInt(editTexts[field].getText()
 								.toString()) + 1));
 					break;
 				case 3:
 					// Days cap at 999 and then wrap to 0.
-					if (Integer.parseInt(editTexts[view].getText().toString()) >= 999)
-						editTexts[view].setText("0");
+					if (Integer.parseInt(editTexts[field].getText().toString()) >= 999)
+						editTexts[field].setText("0");
 					else
-						editTexts[view].setText(""
-								+ (Integer.parseInt(editTexts[view].getText()
+						editTexts[field].setText(""
+								+ (Integer.parseInt(editTexts[field].getText()
 								.toString()) + 1));
 					break;
 			}
 
 		} else {
-			view -= 10; // Retornamos su valor real
-			if (editTexts[view].getText().toString().length() == 0)
-				editTexts[view].setText("0");
-			switch (view) {
+			field -= 10; // Retornamos su valor real
+			if (editTexts[field].getText().toString().length() == 0)
+				editTexts[field].setText("0");
+			switch (field) {
 				case 0:
 				case 1:
 					// Decrementing from 0 or below wraps to the field maximum: 59, 23 or 999.
-					if (Integer.parseInt(editTexts[view].getText().toString()) <= 0)
-						editTexts[view].setText("59");
+					if (Integer.parseInt(editTexts[field].getText().toString()) <= 0)
+						editTexts[field].setText("59");
 					else
-						editTexts[view].setText(""
-								+ (Integer.parseInt(editTexts[view].getText()
+						editTexts[field].setText(""
+								+ (Integer.parseInt(editTexts[field].getText()
 								.toString()) - 1));
 					break;
 				case 2:
-					if (Integer.parseInt(editTexts[view].getText().toString()) <= 0)
-						editTexts[view].setText("23");
+					if (Integer.parseInt(editTexts[field].getText().toString()) <= 0)
+						editTexts[field].setText("23");
 					else
-						editTexts[view].setText(""
-								+ (Integer.parseInt(editTexts[view].getText()
+						editTexts[field].setText(""
+								+ (Integer.parseInt(editTexts[field].getText()
 								.toString()) - 1));
 					break;
 				case 3:
-					if (Integer.parseInt(editTexts[view].getText().toString()) <= 0)
-						editTexts[view].setText("999");
+					if (Integer.parseInt(editTexts[field].getText().toString()) <= 0)
+						editTexts[field].setText("999");
 					else
-						editTexts[view].setText(""
-								+ (Integer.parseInt(editTexts[view].getText()
+						editTexts[field].setText(""
+								+ (Integer.parseInt(editTexts[field].getText()
 								.toString()) - 1));
 					break;
 			}
