@@ -269,7 +269,7 @@ public class Mp4Converter extends AppCompatActivity {
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("file://" + photoPath + File.separator + "video_" + fps + "fps_" + resolution + ".mp4"));
                     intent.setDataAndType(Uri.parse("file://" + photoPath + File.separator + "video_" + fps + "fps_" + resolution + ".mp4"), "video/mp4");
                     startActivity(intent);
@@ -280,10 +280,6 @@ public class Mp4Converter extends AppCompatActivity {
             goMp4Button.setVisibility(View.INVISIBLE);
             findViewById(R.id.tv_alerta).setVisibility(View.VISIBLE);
         }
-
-        String disp = "v.1.2 Disp: ";
-        disp += Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
-        String arq = System.getProperty("os.arch") + " - " + disp;
     }
 
 
@@ -648,7 +644,7 @@ public class Mp4Converter extends AppCompatActivity {
             toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP, 0, 0);
             LinearLayout toastLayout = (LinearLayout) toast.getView();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 toastLayout.setBackground(getResources().getDrawable(R.drawable.shape_toast));
             } else {
                 toastLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_toast));

@@ -311,12 +311,7 @@ public class SeleccionNube extends AppCompatActivity {
 
     private String getStoredAccessToken() {
         SharedPreferences prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
-        String accessToken = prefs.getString("access-token", null);
-        if (accessToken == null) {
-            return null;
-        } else {
-            return accessToken;
-        }
+        return prefs.getString("access-token", null);
     }
 
     private boolean hasAccessToken() {
